@@ -1,0 +1,117 @@
+package com.elvovia.ad.cache.download;
+
+import androidx.annotation.NonNull;
+
+import com.elvovia.ad.cache.AdData;
+import com.elvovia.ad.cache.AdKey;
+import com.elvovia.ad.cache.CacheKey;
+import com.elvovia.ad.cache2.AdReference;
+import com.elvovia.ad.image.CacheEntry;
+import com.elvovia.ad.image.CacheFileCollection;
+import com.elvovia.ad.core.listener.ErrorListener;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Per-ad download bookkeeping: resources still to fetch, those running, and the error log.
+ */
+final class AdRequestState {
+    final AdKey fileInfo;
+    final AdReference adRef;
+    private final CacheFileCollection loader;
+    final ErrorListener storage;
+    /**
+     * Resources waiting to be started, in order.
+     */
+    ArrayDeque<CacheKey> pending;
+    /**
+     * Resources whose download failed and will be retried on the next round.
+     */
+    List<CacheKey> inProgress;
+    /**
+     * Resources handed to a download and not yet finished.
+     */
+    List<CacheKey> started;
+    Map<CacheKey, List<String>> errorLog;
+    /**
+     * Counts requeues; it also lengthens the queue timeout.
+     */
+    int retryRound;
+    /**
+     * Set once errors are reported, so an ad reports at most once.
+     */
+    boolean reported;
+
+    AdRequestState(
+            @NonNull final AdReference adRef,
+            @NonNull final CacheFileCollection loader,
+            @NonNull final List<CacheKey> resources,
+            @NonNull final ErrorListener storage) {
+        this.adRef = adRef;
+        this.loader = loader;
+        this.storage = storage;
+        pending = new ArrayDeque<>();
+        pending.addAll(resources);
+        inProgress = new ArrayList<>();
+        started = new ArrayList<>();
+        errorLog = null;
+        retryRound = 0;
+        reported = false;
+
+        // this can be null if ad is already GC'd.
+        final AdData adData = adRef.getAd();
+        if (adData != null) {
+            this.fileInfo = adData.key;
+        } else {
+            this.fileInfo = null;
+        }
+    }
+
+    /**
+     * Failed resources go back to the end of pending and the retry round grows by one.
+     */
+    final void requeueInProgress() {
+        retryRound++;
+        for (CacheKey resource : inProgress) {
+            pending.addLast(resource);
+        }
+        inProgress = new ArrayList<>();
+    }
+
+    /**
+     * Returns the next resource that is not yet cached and records it as started, or null.
+     */
+    final CacheKey nextPending() {
+        if (!adRef.hasReference()) {
+            // the ad is no longer referenced, so nothing more is downloaded for it.
+            return null;
+        }
+        // skip resources that are already cached.
+        while (!pending.isEmpty()) {
+            // Cached entries are removed here and never returned.
+            final CacheKey pendingResource = pending.pollFirst();
+            final CacheEntry entry = loader.getOrCreate(pendingResource);
+            if (!entry.isReady()) {
+                started.add(pendingResource);
+                return pendingResource;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Each item is followed by a comma, so ["a","b"] gives "[a,b,]" and an empty list gives "[]".
+     */
+    static String joinErrors(@NonNull List<String> errors) {
+        final StringBuilder result = new StringBuilder();
+        result.append("[");
+        for (final String item : errors) {
+            result.append(item).append(",");
+        }
+        result.append("]");
+        return result.toString();
+    }
+}

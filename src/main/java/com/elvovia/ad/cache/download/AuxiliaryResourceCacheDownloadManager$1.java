@@ -1,0 +1,101 @@
+package com.elvovia.ad.cache.download;
+
+import com.elvovia.ad.AdType;
+import com.elvovia.ad.cache.AdData;
+import com.elvovia.ad.cache.CacheKey;
+import com.elvovia.ad.cache2.AdReference;
+import com.elvovia.ad.cache2.AdState;
+import com.elvovia.ad.httpdownload.HttpDownloadClient;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Queues newly given ads at default priority and restarts scheduling.
+ */
+public final class AuxiliaryResourceCacheDownloadManager$1 implements Runnable {
+    final List ads;
+    final AuxiliaryResourceCacheDownloadManager manager;
+
+    @Override
+    public final void run() {
+        boolean changed = false;
+
+        for (final AdData adData : (List<AdData>) ads) {
+            // The ad is referenced only weakly, so it is checked right away.
+            final AdReference adRef = AdReference.ofAd(adData);
+
+            final AdData ad = adRef.getAd();
+            final AdRequestState req;
+            if (ad != null) {
+                // collect resources to download; the movie of a movie ad is skipped.
+                final List<CacheKey> resourcesToDownload = new ArrayList<>();
+                for (final CacheKey eventResource : ad.eventTypes) {
+                    // Only the movie of a movie ad is skipped; other resources are kept.
+                    if (eventResource.equals(ad.movieKey) && ad.adType == AdType.MOVIE) {
+                        continue;
+                    }
+                    resourcesToDownload.add(eventResource);
+                }
+
+                if (!resourcesToDownload.isEmpty()) {
+                    req = new AdRequestState(adRef,
+                                             manager.loader,
+                                             resourcesToDownload,
+                                             manager.storage);
+                } else {
+                    req = null;
+                }
+            } else {
+                req = null;
+            }
+
+            // null means the ad was released or it has nothing to download.
+            if (req != null) {
+                changed = true;
+                this.manager.defaultQueue.requests.addLast(req);
+            }
+        }
+
+        if (changed) {
+            // Clears any pending timeout so it does not stop the new work.
+            this.manager.pendingToken = null;
+            // While playing requests wait, downloads no playing ad needs are cancelled to free
+            // slots.
+            if (this.manager.stopped && !this.manager.playingQueue.requests.isEmpty()) {
+                for (final DownloadRequest download : this.manager.downloads) {
+                    boolean correctWriterState = true;
+                    for (final AdRequestState requester : download.requesters) {
+                        if (requester.adRef.state == AdState.PLAYING) {
+                            correctWriterState = false;
+                            break;
+                        }
+                    }
+                    if (correctWriterState) {
+                        final HttpDownloadClient writerToCancel;
+                        synchronized (download.lock) {
+                            // A download is cancelled at most once.
+                            if (download.cancelled) {
+                                continue;
+                            }
+                            writerToCancel = download.writer;
+                            download.cancelled = true;
+                        }
+                        if (writerToCancel != null) {
+                            // cancel downloads not needed by a playing ad so those go first.
+                            writerToCancel.cancel();
+                        }
+                    }
+                }
+            } else {
+                // Otherwise stop() requeues retries and fills slots right away.
+                this.manager.stop();
+            }
+        }
+    }
+
+    public AuxiliaryResourceCacheDownloadManager$1(AuxiliaryResourceCacheDownloadManager manager, List ads) {
+        this.manager = manager;
+        this.ads = ads;
+    }
+}

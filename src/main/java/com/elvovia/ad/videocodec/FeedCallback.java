@@ -1,0 +1,20 @@
+package com.elvovia.ad.videocodec;
+
+import com.elvovia.ad.callback.Callback;
+
+public final class FeedCallback implements Callback {
+    final VideoDecoder decoder;
+    final Runnable onFed;
+
+    @Override
+    public void accept(java.lang.Object arg) {
+        // Feeds only already queued chunks; it never reads from the source.
+        VideoDecoder.feedInputs((DecoderState) arg);
+        this.onFed.run();
+    }
+
+    public FeedCallback(VideoDecoder decoder, Runnable onFed) {
+        this.decoder = decoder;
+        this.onFed = onFed;
+    }
+}
