@@ -19,7 +19,7 @@ import net.jalnelin.exception.NetworkNotFoundException;
 import net.jalnelin.exception.ParentNotFoundException;
 import net.jalnelin.exception.ShowException;
 import net.jalnelin.internal.banner.AdBannerDisplay;
-import net.jalnelin.internal.banner.AdBannerLoader;
+import net.jalnelin.internal.interstitial.InterstitialLoader;
 import net.belvevo.sdk.device.AdvertisingIdProvider;
 import net.belvevo.sdk.device.NetworkUtils;
 import net.jalnelin.internal.mediation.AdType;
@@ -42,7 +42,7 @@ public class AdBannerView extends RelativeLayout {
    * A failed load that still carries a response is reported and then displayed anyway, so its
    * config still applies. onLoadError only reports.
    */
-  private class LoaderListener implements AdBannerLoader.AdBannerLoadListener {
+  private class LoaderListener implements InterstitialLoader.LoadListener {
     private final AdBannerView owner;
     private final AdListener listener;
 
@@ -52,7 +52,7 @@ public class AdBannerView extends RelativeLayout {
     }
 
     @Override
-    public void onAdLoaded(AdBannerLoader.AdBannerResponse response) {
+    public void onLoadSuccess(InterstitialLoader.LoadedAd response) {
       if (owner.isMediated()) {
         owner.handleMediatedAd(response);
       } else {
@@ -61,7 +61,7 @@ public class AdBannerView extends RelativeLayout {
     }
 
     @Override
-    public void onAdLoadFailed(AdBannerLoader.AdBannerResponse response, Exception e) {
+    public void onAdLoadFailure(InterstitialLoader.LoadedAd response, Exception e) {
       LOG.debug("AdBannerListener#onFailure(AdBanner banner, Exception e)", e);
       listener.onFailure(owner, new LoadException(e));
       if (owner.isMediated()) {
@@ -72,7 +72,7 @@ public class AdBannerView extends RelativeLayout {
     }
 
     @Override
-    public void onLoadError(Exception e) {
+    public void onLoadFailure2(Exception e) {
       LOG.debug("AdBannerListener#onFailure(AdBanner banner, Exception e)", e);
       listener.onFailure(owner, new LoadException(e));
     }
@@ -109,7 +109,7 @@ public class AdBannerView extends RelativeLayout {
   private AdvertisingIdProvider advertisingIdFetcher;
   private AdvertisingId advertisingId;
   private boolean limitAdTracking = false;
-  private AdBannerLoader adLoader;
+  private InterstitialLoader adLoader;
   private ViewState state;
   private AdListener listener;
   private AdBannerDisplay primaryBanner;
@@ -200,7 +200,7 @@ public class AdBannerView extends RelativeLayout {
         getContext(), frameId, advertisingId, limitAdTracking, mediation, mediationId,
         mediationParam
     );
-    adLoader = new AdBannerLoader(configUrl, requestUrl, new LoaderListener(this, listener));
+    adLoader = new InterstitialLoader(configUrl, requestUrl, new LoaderListener(this, listener));
     return;
   }
 
@@ -216,7 +216,7 @@ public class AdBannerView extends RelativeLayout {
     addView(secondaryBanner);
   }
 
-  private void handleAd(AdBannerLoader.AdBannerResponse response) {
+  private void handleAd(InterstitialLoader.LoadedAd response) {
     try {
       if (canDisplay(response)) {
         switch (state) {
@@ -255,7 +255,7 @@ public class AdBannerView extends RelativeLayout {
   /**
    * Mediated banners skip the parent check. Each failed check reports its own exception.
    */
-  private boolean canDisplay(AdBannerLoader.AdBannerResponse response) {
+  private boolean canDisplay(InterstitialLoader.LoadedAd response) {
     if (!isMediated() && getParent() == null) {
       LOG.debug("AdBannerListener#onFailure(AdBanner banner, ParentNotFoundException e)");
       listener.onFailure(this, new ParentNotFoundException());
@@ -269,7 +269,7 @@ public class AdBannerView extends RelativeLayout {
     }
   }
 
-  private boolean isScreenTooSmall(Context context, AdBannerLoader.AdBannerResponse response) {
+  private boolean isScreenTooSmall(Context context, InterstitialLoader.LoadedAd response) {
     Display display = ((WindowManager) context
         .getSystemService(Context.WINDOW_SERVICE))
         .getDefaultDisplay();
@@ -280,12 +280,12 @@ public class AdBannerView extends RelativeLayout {
         display.getHeight() < response.getConfig().size.height * density;
   }
 
-  private void showBanner(AdBannerDisplay bannerDisplay, AdBannerLoader.AdBannerResponse response) {
+  private void showBanner(AdBannerDisplay bannerDisplay, InterstitialLoader.LoadedAd response) {
     // The reported size updates even for an empty response. onReceiveAd fires only when there is
     // content.
     sizeInDp = response.getConfig().size;
-    if (!AdData.isEmpty(response.getContent())) {
-      bannerDisplay.setAd(response.getConfig(), response.getContent());
+    if (!AdData.isEmpty(response.getAds().ad)) {
+      bannerDisplay.setAd(response.getConfig(), response.getAds().ad);
       LOG.debug("AdBannerListener#onReceiveAd(AdBanner banner)");
       listener.onReceiveAd(this);
     } else {
@@ -331,14 +331,14 @@ public class AdBannerView extends RelativeLayout {
    * Only the first response is handled, and no refresh is scheduled. An empty response hides the
    * display and sends the config's impression URL instead.
    */
-  private void handleMediatedAd(AdBannerLoader.AdBannerResponse response) {
+  private void handleMediatedAd(InterstitialLoader.LoadedAd response) {
     if (canDisplay(response)) {
       switch (state) {
         case LOAD:
           state = ViewState.VIEW;
           primaryBanner.reset();
 
-          if (AdData.isEmpty(response.getContent())) {
+          if (AdData.isEmpty(response.getAds().ad)) {
             primaryBanner.hide();
             adLoader.sendImpression(response.getConfig().impressionUrl);
             return;
@@ -454,7 +454,7 @@ public class AdBannerView extends RelativeLayout {
     // Only a paused banner reloads; INIT and VIEW are left as they are.
     if (state == ViewState.BACKGROUND) {
       state = ViewState.LOAD;
-      adLoader.load(false);
+      adLoader.load();
     }
   }
 

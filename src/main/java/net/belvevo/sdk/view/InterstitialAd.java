@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import net.jalnelin.exception.ShowException;
 import net.belvevo.sdk.device.NetworkUtils;
-import net.jalnelin.internal.interstitial.InterstitialAdLoader;
+import net.jalnelin.internal.interstitial.InterstitialView;
 import net.jalnelin.internal.mediation.AdType;
 import net.belvevo.sdk.listener.InterstitialListener;
 import net.belvevo.sdk.log.Logger;
@@ -20,7 +20,7 @@ public class InterstitialAd {
   private final Context context;
   private final String frameId;
   private final InterstitialListener listener;
-  private InterstitialAdLoader interstitialAd;
+  private InterstitialView interstitialAd;
   private AdType mediation = AdType.OTHER;
   private String mediationId = "";
   private String mediationParam = "";
@@ -39,7 +39,7 @@ public class InterstitialAd {
     } else {
       this.listener = EMPTY_LISTENER;
     }
-    interstitialAd = new InterstitialAdLoader(this.context, this.frameId, this.listener);
+    interstitialAd = new InterstitialView(this.context, this.frameId, this.listener);
     LOG.debug("SDK version=" + NetworkUtils.getSdkVersion() + ", frame id=" + this.frameId);
   }
 
@@ -65,7 +65,7 @@ public class InterstitialAd {
 
   private void reloadAd() {
     interstitialAd.destroy();
-    interstitialAd = new InterstitialAdLoader(context, frameId, listener);
+    interstitialAd = new InterstitialView(context, frameId, listener);
     interstitialAd.setAdParams(mediation, mediationId, mediationParam);
     interstitialAd.load();
   }

@@ -10,8 +10,8 @@ import java.net.URL;
 import net.jalnelin.exception.HttpStatusException;
 import net.jalnelin.internal.entity.AdConfig;
 import net.jalnelin.internal.entity.AdResponse;
-import net.jalnelin.internal.http.HttpConnector;
-import net.jalnelin.log.Logger;
+import net.belvevo.sdk.log.Logger;
+import net.belvevo.sdk.net.HttpClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,7 +33,7 @@ public class InterstitialLoader {
      * Starts a dedicated worker thread on every construction. It keeps running until release()
      * quits it, so each loader must be released.
      */
-    InterstitialLoader(final URL configUrl, final URL adsUrl, final LoadListener listener) {
+    public InterstitialLoader(final URL configUrl, final URL adsUrl, final LoadListener listener) {
         this.configUrl = configUrl;
         this.adsUrl = adsUrl;
         this.listener = listener;
@@ -48,16 +48,16 @@ public class InterstitialLoader {
      * listener callbacks always run on the main thread. The config is fetched first because the
      * ads result is never reported without it.
      */
-    void load() {
+    public void load() {
         workerHandler.post(new Runnable() {
             @Override
             public void run() {
                 final AdConfig config;
                 try {
                     config = fetchConfig();
-                    log.print("Load AdFullscreenInterstitial config. URL=" + configUrl.toString());
+                    log.debug("Load AdFullscreenInterstitial config. URL=" + configUrl.toString());
                 } catch (IOException | JSONException | HttpStatusException e) {
-                    log.print("Load failure of the AdFullscreenInterstitial config. URL=" + configUrl.toString(), e);
+                    log.debug("Load failure of the AdFullscreenInterstitial config. URL=" + configUrl.toString(), e);
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -72,9 +72,9 @@ public class InterstitialLoader {
                 final AdResponse ads;
                 try {
                     ads = fetchAds();
-                    log.print("Load ads. URL=" + adsUrl.toString());
+                    log.debug("Load ads. URL=" + adsUrl.toString());
                 } catch (IOException | JSONException | HttpStatusException e) {
-                    log.print("Load failure of the AdFullscreenInterstitial ads. URL=" + adsUrl.toString(), e);
+                    log.debug("Load failure of the AdFullscreenInterstitial ads. URL=" + adsUrl.toString(), e);
                     // 広告情報を取得できない場合も設定情報は渡す
                     mainHandler.post(new Runnable() {
                         @Override
@@ -99,30 +99,30 @@ public class InterstitialLoader {
      * Throws JSONException when the body is not a JSON object.
      */
     private AdConfig fetchConfig() throws IOException, JSONException {
-        return new AdConfig(new JSONObject(HttpConnector.fetch(configUrl)));
+        return new AdConfig(new JSONObject(HttpClient.fetchString(configUrl)));
     }
 
     private AdResponse fetchAds() throws IOException, JSONException {
-        return new AdResponse(new JSONObject(HttpConnector.fetch(adsUrl)));
+        return new AdResponse(new JSONObject(HttpClient.fetchString(adsUrl)));
     }
 
     /**
      * A null URL is logged and ignored. Sending runs on the worker thread, and failures are only
      * logged, never reported to the listener.
      */
-    void sendImpression(final URL url) {
+    public void sendImpression(final URL url) {
         if (url == null) {
-            log.print("URL is null");
+            log.debug("URL is null");
             return;
         }
         workerHandler.post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    HttpConnector.send(url);
-                    log.print("Send AdFullscreenInterstitial impression. URL=" + url);
+                    HttpClient.ping(url);
+                    log.debug("Send AdFullscreenInterstitial impression. URL=" + url);
                 } catch (IOException | HttpStatusException e) {
-                    log.print("It failed to send impressions. URL=" + url, e);
+                    log.debug("It failed to send impressions. URL=" + url, e);
                 }
             }
         });
@@ -165,7 +165,7 @@ public class InterstitialLoader {
     /**
      * Immutable pair of config and ads passed from the loader to its listener.
      */
-    static class LoadedAd {
+    public static class LoadedAd {
         private final AdConfig config;
         private final AdResponse ads;
 

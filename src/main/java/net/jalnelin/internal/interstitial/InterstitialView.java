@@ -31,15 +31,15 @@ import net.jalnelin.exception.LoadException;
 import net.jalnelin.exception.NetworkNotFoundException;
 import net.jalnelin.exception.NoAdException;
 import net.jalnelin.exception.ShowException;
-import net.jalnelin.internal.entity.AdvertisingId;
 import net.jalnelin.internal.entity.ViewSize;
-import net.jalnelin.internal.http.url.AdUrlBuilder;
-import net.jalnelin.internal.http.url.ConfigUrlBuilder;
-import net.jalnelin.internal.type.AdType;
-import net.jalnelin.internal.util.AdvertisingIdProvider;
-import net.jalnelin.internal.util.NetworkUtils;
-import net.jalnelin.listener.AdEventListener;
-import net.jalnelin.log.Logger;
+import net.jalnelin.internal.mediation.AdType;
+import net.jalnelin.internal.model.AdvertisingId;
+import net.jalnelin.internal.net.params.ConfigUrlBuilder;
+import net.belvevo.sdk.device.AdvertisingIdProvider;
+import net.belvevo.sdk.device.NetworkUtils;
+import net.belvevo.sdk.listener.AdEventListener;
+import net.belvevo.sdk.log.Logger;
+import net.belvevo.sdk.net.params.AdUrlBuilder;
 
 import org.json.JSONException;
 
@@ -80,7 +80,7 @@ public class InterstitialView extends RelativeLayout {
         this.listener = listener;
         setStateInit();
         this.displayRate = 1.0;
-        setAdvertisingId(AdvertisingId.get());
+        setAdvertisingId(AdvertisingId.empty());
         advertisingIdProvider = new AdvertisingIdProvider();
     }
 
@@ -131,14 +131,14 @@ public class InterstitialView extends RelativeLayout {
     }
 
     private boolean validateBeforeLoad() {
-        log.print("validateOnLoad()");
+        log.debug("validateOnLoad()");
         if (TextUtils.isEmpty(frameId)) {
-            log.print("AdFullscreenInterstitialListener#onLoadFailure(FrameIdNotFoundException e)");
+            log.debug("AdFullscreenInterstitialListener#onLoadFailure(FrameIdNotFoundException e)");
             listener.onLoadFailure(new FrameIdNotFoundException());
             return false;
         }
-        if (!NetworkUtils.isConnected(getContext())) {
-            log.print("AdFullscreenInterstitialListener#onLoadFailure(NetworkNotFoundException e)");
+        if (!NetworkUtils.isNetworkAvailable(getContext())) {
+            log.debug("AdFullscreenInterstitialListener#onLoadFailure(NetworkNotFoundException e)");
             listener.onLoadFailure(new NetworkNotFoundException());
             return false;
         }
@@ -164,15 +164,15 @@ public class InterstitialView extends RelativeLayout {
         try {
 
             // URL生成
-            final URL configUrl = ConfigUrlBuilder.build(frameId);
-            final URL adsUrl = AdUrlBuilder.build(getContext(), frameId, advertisingId, false, adType, extraParam1, extraParam2);
+            final URL configUrl = ConfigUrlBuilder.buildUrl(frameId);
+            final URL adsUrl = AdUrlBuilder.buildUrl(getContext(), frameId, advertisingId, false, adType, extraParam1, extraParam2);
 
             // Loader生成
             loader = new InterstitialLoader(configUrl, adsUrl, new LoadCallback(this, listener));
             return true;
         } catch (MalformedURLException | UnsupportedEncodingException e) {
             setStateFailure();
-            log.print("AdFullscreenInterstitialListener#onLoadFailure(Exception e)", e);
+            log.debug("AdFullscreenInterstitialListener#onLoadFailure(Exception e)", e);
             listener.onLoadFailure(new LoadException(e));
             return false;
         }
@@ -198,7 +198,7 @@ public class InterstitialView extends RelativeLayout {
 
                 // Links carrying this parameter open without reporting a tap.
                 if (!url.contains("belvevo_dncb=1")) {
-                    log.print("AdFullscreenInterstitialListener#onTapAd()");
+                    log.debug("AdFullscreenInterstitialListener#onTapAd()");
                     listener.onTapAd();
                 }
                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -211,7 +211,7 @@ public class InterstitialView extends RelativeLayout {
                     view.getContext().startActivity(intent);
                     return true;
                 }
-                log.print("This intent is not available. URL=" + url);
+                log.debug("This intent is not available. URL=" + url);
                 return false;
             }
 
@@ -219,9 +219,9 @@ public class InterstitialView extends RelativeLayout {
             public void onReceivedError(final WebView view, final int errorCode,
                                         final String description, final String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                log.print("errorCode=" + errorCode);
-                log.print("description=" + description);
-                log.print("failingUrl=" + failingUrl);
+                log.debug("errorCode=" + errorCode);
+                log.debug("description=" + description);
+                log.debug("failingUrl=" + failingUrl);
             }
         };
 
@@ -239,7 +239,7 @@ public class InterstitialView extends RelativeLayout {
         final boolean isShowing = removeFromWindow();
         destroy();
         if (isShowing) {
-            log.print("AdFullscreenInterstitialListener#onCloseAd()");
+            log.debug("AdFullscreenInterstitialListener#onCloseAd()");
             listener.onCloseAd();
         }
     }
@@ -262,12 +262,12 @@ public class InterstitialView extends RelativeLayout {
             attachWebView();
             lockPortrait();
             setStateShowing();
-            log.print("AdFullscreenInterstitialListener#onShowAd()");
+            log.debug("AdFullscreenInterstitialListener#onShowAd()");
             listener.onShowAd();
             sendImpression();
         } catch (WindowManager.BadTokenException e) {
-            log.print("The view context has already died.", e);
-            log.print("AdFullscreenInterstitialListener#onShowFailure(AdIllegalStateException e)");
+            log.debug("The view context has already died.", e);
+            log.debug("AdFullscreenInterstitialListener#onShowFailure(AdIllegalStateException e)");
             setStateFailure();
             listener.onShowFailure(new ShowException(e));
             destroy();
@@ -298,40 +298,40 @@ public class InterstitialView extends RelativeLayout {
      * intact for another try.
      */
     private boolean canShow() {
-        if (!NetworkUtils.isConnected(getContext())) {
-            log.print("AdFullscreenInterstitialListener#onShowFailure(NetworkNotFoundException e)");
+        if (!NetworkUtils.isNetworkAvailable(getContext())) {
+            log.debug("AdFullscreenInterstitialListener#onShowFailure(NetworkNotFoundException e)");
             listener.onShowFailure(new NetworkNotFoundException());
             return false;
         }
         if (isInit()) {
-            log.print("AdFullscreenInterstitialListener#onShowFailure(AdIllegalStateException e):init");
+            log.debug("AdFullscreenInterstitialListener#onShowFailure(AdIllegalStateException e):init");
             listener.onShowFailure(new ShowException("The ad is not loaded. Please load again."));
             return false;
         }
         if (isLoading()) {
-            log.print("AdFullscreenInterstitialListener#onShowFailure(AdIllegalStateException e):loading");
+            log.debug("AdFullscreenInterstitialListener#onShowFailure(AdIllegalStateException e):loading");
             listener.onShowFailure(new ShowException("The ad is loading."));
             return false;
         }
         if (isFailed()) {
-            log.print("AdFullscreenInterstitialListener#onShowFailure(Exception e):failure", causeException);
+            log.debug("AdFullscreenInterstitialListener#onShowFailure(Exception e):failure", causeException);
             // Reports the exception stored when loading failed, rather than a new one.
             listener.onShowFailure(causeException);
             destroy();
             return false;
         }
         if (isDestroyed()) {
-            log.print("AdFullscreenInterstitialListener#onShowFailure(AdIllegalStateException e):destroy");
+            log.debug("AdFullscreenInterstitialListener#onShowFailure(AdIllegalStateException e):destroy");
             listener.onShowFailure(new ShowException("The ad is destroyed. Please load again."));
             return false;
         }
         if (isShowing()) {
-            log.print("AdFullscreenInterstitialListener#onShowFailure(AdIllegalStateException e):show");
+            log.debug("AdFullscreenInterstitialListener#onShowFailure(AdIllegalStateException e):show");
             listener.onShowFailure(new ShowException("The ad is showing now."));
             return false;
         }
         if (!shouldShowByRate()) {
-            log.print("AdFullscreenInterstitialListener#onCancelDisplayRate()");
+            log.debug("AdFullscreenInterstitialListener#onCancelDisplayRate()");
             listener.onCancelDisplayRate();
             return false;
         }
@@ -377,7 +377,7 @@ public class InterstitialView extends RelativeLayout {
         // ウィンドウからViewを削除できる状態であれば、アプリで広告が表示されている状態
         if (getParent() == null || getWindowToken() == null) {
             // ViewがすでにActivityから外れていた場合は処理しない
-            log.print("View not attached to window manager.");
+            log.debug("View not attached to window manager.");
             return false;
         }
         try {
@@ -386,7 +386,7 @@ public class InterstitialView extends RelativeLayout {
             restoreOrientation();
             return true;
         } catch (IllegalArgumentException e) {
-            log.print("View not attached to window manager.", e);
+            log.debug("View not attached to window manager.", e);
             return false;
         }
     }
@@ -403,7 +403,7 @@ public class InterstitialView extends RelativeLayout {
 
         setStateDestroyed();
 
-        advertisingIdProvider.release();
+        advertisingIdProvider.cancel();
         advertisingIdProvider = null;
 
         loader.release();
@@ -557,7 +557,7 @@ public class InterstitialView extends RelativeLayout {
         }
 
         @Override
-        public void onAdvertisingId(final AdvertisingId advertisingId) {
+        public void onComplete(final AdvertisingId advertisingId) {
             view.setAdvertisingId(advertisingId);
             view.startLoad();
         }
@@ -585,12 +585,12 @@ public class InterstitialView extends RelativeLayout {
                 view.setCurrentDisplayRate(loadedAd.getConfig().displayRate);
                 view.setStateLoaded();
                 view.applyAd(loadedAd);
-                log.print("AdFullscreenInterstitialListener#onReceiveAd()");
+                log.debug("AdFullscreenInterstitialListener#onReceiveAd()");
                 listener.onReceiveAd();
             } catch (JSONException e) {
                 view.setCauseException(new LoadException(e));
                 view.setStateFailure();
-                log.print("AdFullscreenInterstitialListener#onLoadFailure(Exception e)", e);
+                log.debug("AdFullscreenInterstitialListener#onLoadFailure(Exception e)", e);
                 listener.onLoadFailure(new LoadException(e));
             }
         }
@@ -612,7 +612,7 @@ public class InterstitialView extends RelativeLayout {
             view.applyFailedAd(loadedAd);
             view.setCauseException(exception);
             view.setStateFailure();
-            log.print("AdFullscreenInterstitialListener#onLoadFailure(Exception e)", e);
+            log.debug("AdFullscreenInterstitialListener#onLoadFailure(Exception e)", e);
             listener.onLoadFailure(exception);
         }
 
@@ -625,7 +625,7 @@ public class InterstitialView extends RelativeLayout {
         public void onLoadFailure2(final Exception e) {
             view.setCauseException(new LoadException(e));
             view.setStateFailure();
-            log.print("AdFullscreenInterstitialListener#onLoadFailure(Exception e)", e);
+            log.debug("AdFullscreenInterstitialListener#onLoadFailure(Exception e)", e);
             listener.onLoadFailure(new LoadException(e));
         }
     }

@@ -12,6 +12,7 @@ import java.util.Map;
 import net.belvevo.sdk.device.NetworkUtils;
 import net.jalnelin.internal.mediation.AdType;
 import net.jalnelin.internal.model.AdvertisingId;
+import net.jalnelin.internal.net.params.ConfigUrlBuilder;
 
 public class AdUrlBuilder {
   /**
@@ -23,7 +24,7 @@ public class AdUrlBuilder {
                              boolean limitAdTracking, AdType mediation, String mediationId,
                              String mediationParam)
       throws UnsupportedEncodingException, MalformedURLException {
-    return buildUrl("https://ads.adserver.example/ga", frameId, NetworkUtils.getSdkVersion(),
+    return buildUrl(ConfigUrlBuilder.serverUrl() + "/ga", frameId, NetworkUtils.getSdkVersion(),
       NetworkUtils.getAppVersion(context), NetworkUtils.getUserAgent(context), NetworkUtils.getModel(),
       NetworkUtils.getLanguage(), advertisingId.getId(), advertisingId.isLimitAdTrackingEnabled(),
       NetworkUtils.getMcc(context), NetworkUtils.getMnc(context),

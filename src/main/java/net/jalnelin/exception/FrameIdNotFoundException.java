@@ -1,0 +1,4 @@
+package net.jalnelin.exception;
+
+public class FrameIdNotFoundException extends RuntimeException {
+}

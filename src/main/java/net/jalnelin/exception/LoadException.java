@@ -1,0 +1,7 @@
+package net.jalnelin.exception;
+
+public class LoadException extends RuntimeException {
+  public LoadException(Exception cause) {
+    super(cause);
+  }
+}
