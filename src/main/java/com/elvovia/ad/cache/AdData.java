@@ -2,7 +2,7 @@ package com.elvovia.ad.cache;
 
 import com.elvovia.ad.AdType;
 import com.elvovia.ad.core.ErrorCode;
-import com.elvovia.ad.core.cache.asset.HtmlAsset;
+import com.elvovia.ad.core.model.html.HtmlAsset;
 import com.elvovia.ad.layout.LayoutSettings;
 import com.elvovia.ad.beacon.Beacon;
 import com.elvovia.ad.beacon.ImpressionCriteria;

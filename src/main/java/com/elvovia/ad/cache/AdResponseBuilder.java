@@ -25,7 +25,7 @@ public class AdResponseBuilder {
     public AdSize size;
     public Integer maxBitrate;
     public PlayerType playerType = PlayerType.FULL_CACHE_PLAYER;
-    public TimeRange playbackWindow;
+    public PlaybackWindow playbackWindow;
     public SdkRedirectType sdkRedirectType = SdkRedirectType.REDIRECT_IN_BROWSER;
     public OpenUrlRedirectType openUrlRedirectType = OpenUrlRedirectType.REDIRECT_IN_BROWSER;
     public String mimeType;
@@ -130,148 +130,148 @@ public class AdResponseBuilder {
         // Each scene adds its keys only where the whole chain down to the key list is non-null, so
         // a scene with no media contributes nothing.
         for (AdData.Scene s : sceneList) {
-            if (s.video != null && s.video.media != null && s.video.media.keys != null) {
-                assets.addAll(s.video.media.keys);
+            if (s.mediaSettings != null && s.mediaSettings.mediaKeys != null) {
+                assets.addAll(s.mediaSettings.mediaKeys);
             }
-            if (s.audio != null && s.audio.media != null && s.audio.media.keys != null) {
-                assets.addAll(s.audio.media.keys);
+            if (s.fade != null && s.fade.fadeKeys != null) {
+                assets.addAll(s.fade.fadeKeys);
             }
-            if (s.image != null && s.image.keys != null) {
-                assets.addAll(s.image.keys);
+            if (s.transition != null && s.transition.transitionScene != null && s.transition.transitionScene.keys != null) {
+                assets.addAll(s.transition.transitionScene.keys);
             }
-            if (s.endCard != null && s.endCard.keys != null) {
-                assets.addAll(s.endCard.keys);
+            if (s.postMovie != null && s.postMovie.postMovieTrack != null && s.postMovie.postMovieTrack.keys != null) {
+                assets.addAll(s.postMovie.postMovieTrack.keys);
             }
             // layout settings whose items are scanned for further assets below
             List<LayoutSettings> lss = new ArrayList<>();
-            if (s.overlay != null) {
-                lss.add(s.overlay);
+            if (s.layoutSettings != null) {
+                lss.add(s.layoutSettings);
             }
-            // Inside a layout, portrait and landscape are both dereferenced without a null check,
-            // so a non-null layout must carry both orientations.
+            // Inside a layout, mid and post are both dereferenced without a null check, so a
+            // non-null layout must carry both.
             if (s.layout != null) {
                 AdData.Layout l = s.layout;
-                // The base and sound blocks are optional, but when a frame, shadow, cover or icon
-                // is present, its media (and a cover's thumbnail) must be non-null.
-                if (l.portrait.base != null
-                        && l.portrait.base.frame != null
-                        && l.portrait.base.frame.media.key != null) {
-                    assets.add(l.portrait.base.frame.media.key);
+                // Each block is optional, but when an image, button or pair is present, its element
+                // (and a pair's second element) must be non-null.
+                if (l.mid.landscape != null
+                        && l.mid.landscape.image != null
+                        && l.mid.landscape.image.element.key != null) {
+                    assets.add(l.mid.landscape.image.element.key);
                 }
-                if (l.portrait.base != null
-                        && l.portrait.base.shadow != null
-                        && l.portrait.base.shadow.media.key != null) {
-                    assets.add(l.portrait.base.shadow.media.key);
+                if (l.mid.landscape != null
+                        && l.mid.landscape.button != null
+                        && l.mid.landscape.button.element.key != null) {
+                    assets.add(l.mid.landscape.button.element.key);
                 }
-                if (l.portrait.base != null
-                        && l.portrait.base.cover != null
-                        && l.portrait.base.cover.media.key != null) {
-                    assets.add(l.portrait.base.cover.media.key);
+                if (l.mid.landscape != null
+                        && l.mid.landscape.layoutPair != null
+                        && l.mid.landscape.layoutPair.first.key != null) {
+                    assets.add(l.mid.landscape.layoutPair.first.key);
                 }
-                if (l.portrait.base != null
-                        && l.portrait.base.cover != null
-                        && l.portrait.base.cover.thumbnail.key != null) {
-                    assets.add(l.portrait.base.cover.thumbnail.key);
+                if (l.mid.landscape != null
+                        && l.mid.landscape.layoutPair != null
+                        && l.mid.landscape.layoutPair.second.key != null) {
+                    assets.add(l.mid.landscape.layoutPair.second.key);
                 }
-                if (l.portrait.sound != null
-                        && l.portrait.sound.playIcon != null
-                        && l.portrait.sound.playIcon.media.key != null) {
-                    assets.add(l.portrait.sound.playIcon.media.key);
+                if (l.mid.portrait != null
+                        && l.mid.portrait.image != null
+                        && l.mid.portrait.image.element.key != null) {
+                    assets.add(l.mid.portrait.image.element.key);
                 }
-                if (l.portrait.sound != null
-                        && l.portrait.sound.pauseIcon != null
-                        && l.portrait.sound.pauseIcon.media.key != null) {
-                    assets.add(l.portrait.sound.pauseIcon.media.key);
+                if (l.mid.portrait != null
+                        && l.mid.portrait.button != null
+                        && l.mid.portrait.button.element.key != null) {
+                    assets.add(l.mid.portrait.button.element.key);
                 }
-                if (l.portrait.sound != null
-                        && l.portrait.sound.replayIcon != null
-                        && l.portrait.sound.replayIcon.media.key != null) {
-                    assets.add(l.portrait.sound.replayIcon.media.key);
+                if (l.mid.portrait != null
+                        && l.mid.portrait.layoutPair != null
+                        && l.mid.portrait.layoutPair.first.key != null) {
+                    assets.add(l.mid.portrait.layoutPair.first.key);
                 }
-                if (l.portrait.sound != null
-                        && l.portrait.sound.replayIcon != null
-                        && l.portrait.sound.replayIcon.thumbnail.key != null) {
-                    assets.add(l.portrait.sound.replayIcon.thumbnail.key);
+                if (l.mid.portrait != null
+                        && l.mid.portrait.layoutPair != null
+                        && l.mid.portrait.layoutPair.second.key != null) {
+                    assets.add(l.mid.portrait.layoutPair.second.key);
                 }
-                if (l.portrait.sound != null && l.portrait.sound.icon != null) {
-                    assets.add(l.portrait.sound.icon);
+                if (l.mid.portrait != null && l.mid.portrait.imageKey != null) {
+                    assets.add(l.mid.portrait.imageKey);
                 }
-                if (l.portrait.sound != null && l.portrait.sound.close != null) {
-                    assets.add(l.portrait.sound.close);
+                if (l.mid.portrait != null && l.mid.portrait.audioKey != null) {
+                    assets.add(l.mid.portrait.audioKey);
                 }
-                // A sound block always contributes its main layout to the scan list; the alternate
-                // layout is added only when present.
-                if (l.portrait.sound != null) {
-                    lss.add(l.portrait.sound.layout);
-                    if (l.portrait.sound.layoutAlt != null) {
-                        lss.add(l.portrait.sound.layoutAlt);
+                // A portrait or full-screen block always contributes its layout settings to the scan
+                // list; the player layout is added only when present.
+                if (l.mid.portrait != null) {
+                    lss.add(l.mid.portrait.layoutSettings);
+                    if (l.mid.portrait.playerLayout != null) {
+                        lss.add(l.mid.portrait.playerLayout);
                     }
                 }
-                if (l.landscape.base != null
-                        && l.landscape.base.cover != null
-                        && l.landscape.base.cover.media.key != null) {
-                    assets.add(l.landscape.base.cover.media.key);
+                if (l.post.inline != null
+                        && l.post.inline.image != null
+                        && l.post.inline.image.element.key != null) {
+                    assets.add(l.post.inline.image.element.key);
                 }
-                if (l.landscape.base != null
-                        && l.landscape.base.thumbnail != null
-                        && l.landscape.base.thumbnail.media.key != null) {
-                    assets.add(l.landscape.base.thumbnail.media.key);
+                if (l.post.inline != null
+                        && l.post.inline.button != null
+                        && l.post.inline.button.element.key != null) {
+                    assets.add(l.post.inline.button.element.key);
                 }
-                if (l.landscape.base != null && l.landscape.base.shadow != null) {
-                    assets.add(l.landscape.base.shadow);
+                if (l.post.inline != null && l.post.inline.imageKey != null) {
+                    assets.add(l.post.inline.imageKey);
                 }
-                if (l.landscape.base != null && l.landscape.base.buttons != null) {
+                if (l.post.inline != null && l.post.inline.elements != null) {
                     // Each button config must have a non-null position; its image is added even if
                     // null.
-                    for (AdData.Config.ButtonConfig bcfg : l.landscape.base.buttons) {
-                        assets.add(bcfg.position.image);
+                    for (AdData.Config.ButtonConfig bcfg : l.post.inline.elements) {
+                        assets.add(bcfg.position.key);
                     }
                 }
-                if (l.landscape.sound != null
-                        && l.landscape.sound.pauseIcon != null
-                        && l.landscape.sound.pauseIcon.media.key != null) {
-                    assets.add(l.landscape.sound.pauseIcon.media.key);
+                if (l.post.fullScreen != null
+                        && l.post.fullScreen.image != null
+                        && l.post.fullScreen.image.element.key != null) {
+                    assets.add(l.post.fullScreen.image.element.key);
                 }
-                if (l.landscape.sound != null
-                        && l.landscape.sound.replayIcon != null
-                        && l.landscape.sound.replayIcon.media.key != null) {
-                    assets.add(l.landscape.sound.replayIcon.media.key);
+                if (l.post.fullScreen != null
+                        && l.post.fullScreen.button != null
+                        && l.post.fullScreen.button.element.key != null) {
+                    assets.add(l.post.fullScreen.button.element.key);
                 }
-                if (l.landscape.sound != null && l.landscape.sound.playIcon != null) {
-                    assets.add(l.landscape.sound.playIcon);
+                if (l.post.fullScreen != null && l.post.fullScreen.imageKey != null) {
+                    assets.add(l.post.fullScreen.imageKey);
                 }
-                if (l.landscape.sound != null && l.landscape.sound.icon != null) {
-                    assets.add(l.landscape.sound.icon);
+                if (l.post.fullScreen != null && l.post.fullScreen.videoKey != null) {
+                    assets.add(l.post.fullScreen.videoKey);
                 }
-                if (l.landscape.sound != null && l.landscape.sound.close != null) {
-                    assets.add(l.landscape.sound.close);
+                if (l.post.fullScreen != null && l.post.fullScreen.audioKey != null) {
+                    assets.add(l.post.fullScreen.audioKey);
                 }
-                if (l.landscape.sound != null) {
-                    lss.add(l.landscape.sound.layout);
-                    if (l.landscape.sound.layoutAlt != null) {
-                        lss.add(l.landscape.sound.layoutAlt);
+                if (l.post.fullScreen != null) {
+                    lss.add(l.post.fullScreen.layoutSettings);
+                    if (l.post.fullScreen.playerLayout != null) {
+                        lss.add(l.post.fullScreen.playerLayout);
                     }
                 }
             }
 
             // Every queued layout must have a non-null item list, and every item a non-null
-            // content. A sprite's key list is added without a null check, unlike frames.
+            // object. An HTML asset's key list is added without a null check, unlike frames.
             for (LayoutSettings ls : lss) {
                 for (LayoutItem i : ls.items) {
-                    if (i.content.key != null) {
-                        assets.add(i.content.key);
+                    if (i.object.image != null) {
+                        assets.add(i.object.image);
                     }
-                    if (i.content.sprite != null) {
-                        assets.addAll(i.content.sprite.keys);
+                    if (i.object.html != null) {
+                        assets.addAll(i.object.html.keys);
                     }
-                    if (i.content.frames != null && i.content.frames.keys != null) {
-                        assets.addAll(i.content.frames.keys);
+                    if (i.object.animatedImage != null && i.object.animatedImage.frames != null) {
+                        assets.addAll(i.object.animatedImage.frames);
                     }
-                    if (i.content.fill != null && i.content.fill.top != null) {
-                        assets.add(i.content.fill.top);
+                    if (i.object.progressBar != null && i.object.progressBar.filledImage != null) {
+                        assets.add(i.object.progressBar.filledImage);
                     }
-                    if (i.content.fill != null && i.content.fill.bottom != null) {
-                        assets.add(i.content.fill.bottom);
+                    if (i.object.progressBar != null && i.object.progressBar.emptyImage != null) {
+                        assets.add(i.object.progressBar.emptyImage);
                     }
                 }
             }

@@ -33,14 +33,14 @@ public final class AdCandidate {
         // A ready main resource has already returned COMPLETE, so the partial-cache rules below
         // only apply to a main resource still being cached.
         if (ad.adType != AdType.MOVIE || ad.playerType != PlayerType.PARTIAL_CACHE_PLAYER ||
-                ad.partialCache == null) {
+                ad.playbackWindow == null) {
             // only movies played by the partial cache player can be playable while partially cached.
             return CacheState.INSUFFICIENT;
         }
         Result<Integer> rs = cacheStatus.readSizeBytes();
         // A failed size read counts as insufficient. The size must be at least the threshold, so a
         // size equal to the threshold gives ENOUGH.
-        if (!rs.success || rs.value < ad.partialCache.threshold) {
+        if (!rs.success || rs.value < ad.playbackWindow.minBytes) {
             return CacheState.INSUFFICIENT;
         }
         return CacheState.ENOUGH;
@@ -71,12 +71,12 @@ public final class AdCandidate {
      * key share one entry.
      */
     public static AdCandidate create(AdData ad, long nextPlayableTimestampMs, int weight, CacheFileCollection cacheStatusCollection, boolean isEligible) {
-        CacheEntry cacheStatus = cacheStatusCollection.getOrCreate(ad.mainKey);
+        CacheEntry cacheStatus = cacheStatusCollection.getOrCreate(ad.videoKey);
         List<CacheEntry> otherCacheStatuses = new ArrayList<>();
         for(CacheKey key: ad.eventTypes) {
-            // The main key is compared by reference. Only a key that is the same object as mainKey
+            // The main key is compared by reference. Only a key that is the same object as videoKey
             // is left out of the secondary list.
-            if (ad.mainKey != key) {
+            if (ad.videoKey != key) {
                 otherCacheStatuses.add(cacheStatusCollection.getOrCreate(key));
             }
         }

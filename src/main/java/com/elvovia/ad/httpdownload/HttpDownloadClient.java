@@ -31,7 +31,7 @@ public final class HttpDownloadClient {
         this.connectionFactory = connectionFactory;
         // http client has a dedicated thread for itself.
         this.thread = new HandlerThread(String.format(
-            "HttpDownloadClient for %s", request.url));
+            "HttpDownloadClient for %s", request.primary));
         // The thread must be started before getLooper(), otherwise there is no looper to bind the
         // handler to.
         this.thread.start();
@@ -65,10 +65,10 @@ public final class HttpDownloadClient {
                 // open the url connection.
                 Result<HttpConnection> openResult =
                     HttpDownloadClient.this.connectionFactory.open(
-                        HttpDownloadClient.this.request.url);
+                        HttpDownloadClient.this.request.primary);
                 // Every failure path goes through fail(), which reports once and releases the
                 // thread.
-                if (!openResult.successful) {
+                if (!openResult.success) {
                     HttpDownloadClient.this.fail(openResult.error);
                     return;
                 }
@@ -83,7 +83,7 @@ public final class HttpDownloadClient {
                 }
                 // connect to the url.
                 Status connectStatus = HttpDownloadClient.this.connection.connect();
-                if (!connectStatus.successful) {
+                if (!connectStatus.success) {
                     HttpDownloadClient.this.fail(connectStatus.error);
                     return;
                 }
@@ -95,7 +95,7 @@ public final class HttpDownloadClient {
                     public final void run() {
                         Result<Integer> scResult =
                             client.connection.getResponseCode();
-                        if (!scResult.successful) {
+                        if (!scResult.success) {
                             client.fail(scResult.error);
                             return;
                         }
@@ -182,7 +182,7 @@ public final class HttpDownloadClient {
                 byte[] chunk = new byte[8192];
                 Result<Integer> readResult =
                     HttpDownloadClient.this.connection.read(chunk);
-                if (!readResult.successful) {
+                if (!readResult.success) {
                     HttpDownloadClient.this.fail(readResult.error);
                     return;
                 }

@@ -25,8 +25,8 @@ public final class CacheEntry {
     }
 
     public interface PrepareCallback {
-        void onSuccess();
-        void onError(AdError error);
+        void onPrepared();
+        void onPrepareError(AdError error);
     }
 
     public final Object lock = new Object();
@@ -73,7 +73,7 @@ public final class CacheEntry {
         CacheManager manager = this.fileStore;
         String fileName = this.key;
         Handler workHandler = this.handler;
-        DiskCache cache = manager.root.diskCache;
+        DiskCache cache = manager.root.cache;
         FileWriter.ErrorListener onError = callback;
         Handler onErrorHandler = workHandler;
         return FileWriter.open(cache.getFile(fileName), numBytesMax, onErrorHandler, onError, cache.errorListener);
@@ -122,10 +122,10 @@ public final class CacheEntry {
             public final void run() {
                 CacheManager manager = CacheEntry.this.fileStore;
                 String resName = ResourceNames.successName(CacheEntry.this.key);
-                DiskCache cache = manager.root.diskCache;
+                DiskCache cache = manager.root.cache;
                 Result<Void> create = cache.createFile(resName, new byte[0]);
                 if (!create.success) {
-                    callback.onError(create.error);
+                    callback.onPrepareError(create.error);
                     return;
                 }
                 // Decided under the lock so a callback added concurrently is flushed either here
@@ -137,7 +137,7 @@ public final class CacheEntry {
                         flush = true;
                     }
                 }
-                callback.onSuccess();
+                callback.onPrepared();
                 if (flush) {
                     CacheEntry.this.flushPending();
                 }
@@ -165,7 +165,7 @@ public final class CacheEntry {
 
                 CacheManager manager = CacheEntry.this.fileStore;
                 String resName = CacheEntry.this.key;
-                DiskCache cache = manager.root.diskCache;
+                DiskCache cache = manager.root.cache;
                 Result<FileChunk> readFile = cache.readFile(resName);
                 if (readFile.success) {
                     for (FileCallback callback : callbacks) {

@@ -51,8 +51,8 @@ public final class CacheFileCollection {
     public final Status initialize() {
         CacheManager manager = this.fileStore;
         Handler workHandler = this.handler;
-        DiskCache cache = manager.root.diskCache;
-        Result<List<String>> listed = cache.listFileNames();
+        DiskCache cache = manager.root.cache;
+        Result<List<String>> listed = cache.names();
         Result<List<CacheEntry>> res;
         if (!listed.success) {
             res = Result.failure(listed.error);
@@ -62,8 +62,8 @@ public final class CacheFileCollection {
             nameSet.addAll(names);
             List<CacheEntry> found = new ArrayList<>();
             for (String name : names) {
-                boolean persistent = ResourceNames.isPersistentName(name);
-                boolean temporary = ResourceNames.isTemporaryName(name);
+                boolean persistent = ResourceNames.isRes5Name(name);
+                boolean temporary = ResourceNames.isRes6Name(name);
                 if (!persistent && !temporary) {
                     continue;
                 }
@@ -74,7 +74,7 @@ public final class CacheFileCollection {
             res = Result.success(found);
         }
         if (!res.success) {
-            return Status.failure(res.error);
+            return Status.failure3(res.error);
         }
 
         List<CacheEntry> entries = res.value;

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
 
-import com.elvovia.ad.listener.ErrorListener;
+import com.elvovia.ad.core.listener.ErrorListener;
 import com.elvovia.ad.cache.CacheKey;
 import com.elvovia.ad.core.AdError;
 

@@ -1,6 +1,6 @@
 package com.elvovia.ad.playback;
 
-import com.elvovia.ad.listener.ErrorListener;
+import com.elvovia.ad.core.listener.ErrorListener;
 import com.elvovia.ad.beacon.ClockType;
 import com.elvovia.ad.beacon.ImpressionCriteria;
 import com.elvovia.ad.beacon.MeasurementStrategy;

@@ -35,7 +35,7 @@ public final class InputQueue {
                     break;
                 }
                 AudioChunk chunk = submittedInputs.peekFirst();
-                if (chunk.presentationTimeUs < pendingTimeUs) {
+                if (chunk.timestampUs < pendingTimeUs) {
                     submittedInputs.pollFirst();
                 } else {
                     break;
@@ -59,7 +59,7 @@ public final class InputQueue {
      */
     final boolean isFull() {
         return !pendingInputs.isEmpty() &&
-                pendingInputs.peekLast().presentationTimeUs -
-                        pendingInputs.peekFirst().presentationTimeUs > windowUs;
+                pendingInputs.peekLast().timestampUs -
+                        pendingInputs.peekFirst().timestampUs > windowUs;
     }
 }

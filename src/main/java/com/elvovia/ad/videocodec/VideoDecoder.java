@@ -58,10 +58,10 @@ public class VideoDecoder extends HandlerExecutor<com.elvovia.ad.videocodec.Deco
                 chunk = pendingInput;
                 // The key frame flag is also passed as the queue flags below, so 1 marks a sync
                 // frame.
-                boolean isKeyFrame = chunk.keyFrame == 1 ? true : false;
+                boolean isKeyFrame = chunk.flags == 1 ? true : false;
                 if (isKeyFrame) {
                     // A key frame marks the earliest point older submitted chunks can be released.
-                    inputQueue.pendingTimeUs = chunk.presentationTimeUs;
+                    inputQueue.pendingTimeUs = chunk.timestampUs;
                 }
                 inputQueue.submittedInputs.addLast(chunk);
             }
@@ -85,8 +85,8 @@ public class VideoDecoder extends HandlerExecutor<com.elvovia.ad.videocodec.Deco
             int bufferLimit = inputBuffer.position();
             ((Buffer) inputBuffer).position(0);
             ((Buffer) inputBuffer).limit(bufferLimit);
-            state.codec.codec.queueInputBuffer(bufferIndex, 0, bufferLimit, chunk.presentationTimeUs, chunk.keyFrame);
-            state.lastInputTimeUs = chunk.presentationTimeUs;
+            state.codec.codec.queueInputBuffer(bufferIndex, 0, bufferLimit, chunk.timestampUs, chunk.flags);
+            state.lastInputTimeUs = chunk.timestampUs;
             return true;
         }
         return false;
@@ -109,7 +109,7 @@ public class VideoDecoder extends HandlerExecutor<com.elvovia.ad.videocodec.Deco
                 } else if (!state.endOfStream) {
                     // With nothing pending, pull from the source; a chunk is added then the loop
                     // retries feeding.
-                    AudioChunk chunk = decoder.source.nextChunk();
+                    AudioChunk chunk = decoder.source.poll();
                     boolean added;
                     if (chunk == null) {
                         added = false;
@@ -174,7 +174,7 @@ public class VideoDecoder extends HandlerExecutor<com.elvovia.ad.videocodec.Deco
         while (true) {
             // Stops pulling when the source ended, the window is full, or no chunk is ready yet.
             if (!state.endOfStream && !state.inputQueue.isFull()) {
-                AudioChunk chunk = this.source.nextChunk();
+                AudioChunk chunk = this.source.poll();
                 if (chunk == null) {
                     break;
                 }

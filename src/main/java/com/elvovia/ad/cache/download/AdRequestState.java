@@ -64,7 +64,7 @@ final class AdRequestState {
         // this can be null if ad is already GC'd.
         final AdData adData = adRef.getAd();
         if (adData != null) {
-            this.fileInfo = adData.key;
+            this.fileInfo = adData.adKey;
         } else {
             this.fileInfo = null;
         }

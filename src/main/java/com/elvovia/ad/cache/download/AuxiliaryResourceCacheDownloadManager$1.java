@@ -32,7 +32,7 @@ public final class AuxiliaryResourceCacheDownloadManager$1 implements Runnable {
                 final List<CacheKey> resourcesToDownload = new ArrayList<>();
                 for (final CacheKey eventResource : ad.eventTypes) {
                     // Only the movie of a movie ad is skipped; other resources are kept.
-                    if (eventResource.equals(ad.movieKey) && ad.adType == AdType.MOVIE) {
+                    if (eventResource.equals(ad.videoKey) && ad.adType == AdType.MOVIE) {
                         continue;
                     }
                     resourcesToDownload.add(eventResource);

@@ -29,7 +29,7 @@ public final class AuxiliaryResourceCacheDownloadManager$2 implements Runnable {
             // collect resources to download; the movie of a movie ad is skipped.
             final List<CacheKey> resourcesToDownload = new ArrayList<>();
             for (final CacheKey eventResource : ad.eventTypes) {
-                if (eventResource.equals(ad.movieKey) && ad.adType == AdType.MOVIE) {
+                if (eventResource.equals(ad.videoKey) && ad.adType == AdType.MOVIE) {
                     continue;
                 }
                 resourcesToDownload.add(eventResource);

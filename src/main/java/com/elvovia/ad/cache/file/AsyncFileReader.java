@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.elvovia.ad.core.AdError;
 import com.elvovia.ad.core.ErrorCode;
-import com.elvovia.ad.a.listener.ErrorListener;
+import com.elvovia.ad.core.listener.ErrorListener;
 import com.elvovia.ad.util.Result;
 
 import java.io.File;

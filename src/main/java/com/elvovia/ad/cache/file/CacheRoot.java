@@ -1,6 +1,6 @@
 package com.elvovia.ad.cache.file;
 
-import com.elvovia.ad.a.listener.ErrorListener;
+import com.elvovia.ad.core.listener.ErrorListener;
 
 import java.io.File;
 

@@ -4,11 +4,13 @@ import com.elvovia.ad.core.AdError;
 import com.elvovia.ad.core.AdLoadState;
 import com.elvovia.ad.core.ErrorCode;
 import com.elvovia.ad.cache.file.AsyncFileReader;
+import com.elvovia.ad.cache.file.CloseTask;
 import com.elvovia.ad.cache.file.DiskCache;
 import com.elvovia.ad.image.CacheEntry;
 import com.elvovia.ad.a.h.download.DoneCallback;
 import com.elvovia.ad.a.h.download.MovieListener;
 import com.elvovia.ad.a.h.download.MovieResourceDownloadManager;
+import com.elvovia.ad.a.h.download.ResourceUpdateTask;
 import com.elvovia.ad.util.Result;
 import com.elvovia.ad.util.Status;
 
@@ -74,18 +76,18 @@ class MovieFileIoMediator
         if (this.config.isReady()) {
             final Result<Integer> sizeResult = this.config.readSizeBytes();
             if (!sizeResult.success) {
-                return Status.failure(sizeResult.error);
+                return Status.failure3(sizeResult.error);
             }
             final int size = sizeResult.value;
 
             // An offset equal to the size is allowed and yields no data; only offsets past the end
             // fail.
             if (size < offset) {
-                return Status.failure(
+                return Status.failure3(
                         new AdError(
                                 ErrorCode.MOVIE_FILE_IO_MEDIATOR_PREPARE_REQUESTED_OFFSET_EXCEED_DOWNLOADED_LENGTH_FULL_CACHED,
                                 String.format("CcId: %s, Requested offset: %d, Downloaded file size: %d",
-                                        context.ad.ccId.getValue(), offset, size),
+                                        context.ad.adKey.getKey(), offset, size),
                                 null));
             }
 
@@ -105,7 +107,7 @@ class MovieFileIoMediator
         }
         // Post a task to the downloader's handler.
         this.downloader.handler.post(
-                new MovieResourceDownloadManager.ResourceUpdateTask(this.downloader, this.context, this));
+                new ResourceUpdateTask(this.downloader, this.context, this));
         return Status.success();
     }
 
@@ -126,10 +128,10 @@ class MovieFileIoMediator
             if (this.downloadFinished || this.currentOffset < this.downloadedLength) {
                 this.loading = true;
 
-                final DiskCache diskCache = this.config.cacheManager.storage.diskCache;
+                final DiskCache diskCache = this.config.fileStore.root.cache;
                 Result<AsyncFileReader> result = AsyncFileReader.open(
-                        diskCache.fileFor(this.config.key), this.currentOffset, this.config.handler, this,
-                        diskCache.settings);
+                        diskCache.getFile(this.config.key), this.currentOffset, this.config.handler, this,
+                        diskCache.errorListener);
                 if (result.success) {
                     this.diskLoader = result.value;
                 } else {
@@ -143,7 +145,7 @@ class MovieFileIoMediator
                 error = new AdError(
                         ErrorCode.MOVIE_FILE_IO_MEDIATOR_START_LOADING_CURRENT_OFFSET_EXCEED_DOWNLOADED_LENGTH,
                         String.format("CcId: %s, Current offset: %d, Downloaded file size: %d",
-                                this.context.ad.ccId.getValue(), this.currentOffset, this.downloadedLength),
+                                this.context.ad.adKey.getKey(), this.currentOffset, this.downloadedLength),
                         null);
             }
             // Local var for performing member val access out of synchronized block.
@@ -177,7 +179,7 @@ class MovieFileIoMediator
             // Closing is posted to the loader's own handler; clearing the field makes late reads
             // from it be dropped in onRead.
             if (this.diskLoader != null) {
-                this.diskLoader.handler.post(new AsyncFileReader.CloseTask(this.diskLoader));
+                this.diskLoader.handler.post(new CloseTask(this.diskLoader));
                 this.diskLoader = null;
             }
         }
@@ -212,7 +214,7 @@ class MovieFileIoMediator
                     error = new AdError(
                         ErrorCode.MOVIE_FILE_IO_MEDIATOR_RECEIVE_DATA_FROM_DISK_CURRENT_OFFSET_EXCEED_DOWNLOADED_LENGTH,
                         String.format("CcId: %s, Current offset: %d, Downloaded file size: %d",
-                                this.context.ad.ccId.getValue(), this.currentOffset, this.downloadedLength),
+                                this.context.ad.adKey.getKey(), this.currentOffset, this.downloadedLength),
                         null);
                 }
             }
@@ -249,7 +251,7 @@ class MovieFileIoMediator
                 error = new AdError(
                    ErrorCode.MOVIE_FILE_IO_MEDIATOR_SHOULD_LOAD_FROM_DISK_CURRENT_OFFSET_EXCEED_DOWNLOADED_LENGTH,
                         String.format("CcId: %s, Current offset: %d, Downloaded file size: %d",
-                                this.context.ad.ccId.getValue(), this.currentOffset, this.downloadedLength),
+                                this.context.ad.adKey.getKey(), this.currentOffset, this.downloadedLength),
                         null);
             }
         }
@@ -294,7 +296,7 @@ class MovieFileIoMediator
                     new AdError(
                             ErrorCode.MOVIE_FILE_IO_MEDIATOR_PREPARE_REQUESTED_OFFSET_EXCEED_DOWNLOADED_LENGTH_NOT_FULL_CACHED,
                             String.format("CcId: %s, Requested offset: %d, Downloaded file size: %d",
-                            this.context.ad.ccId.getValue(), requestedOffset, totalLength),
+                            this.context.ad.adKey.getKey(), requestedOffset, totalLength),
                             null));
             return;
         }
@@ -317,7 +319,7 @@ class MovieFileIoMediator
                 error = new AdError(
                         ErrorCode.MOVIE_FILE_IO_MEDIATOR_ON_DOWNLOAD_DATA_DOWNLOADED_FILE_LENGTH_MISMATCH,
                         String.format("CcId: %s, Downloaded file size: %d, Received data offset: %d",
-                                this.context.ad.ccId.getValue(), this.downloadedLength, startOffset),
+                                this.context.ad.adKey.getKey(), this.downloadedLength, startOffset),
                         null);
             } else if (!this.started || this.loading) {
                 // If player is not started or already waiting for disk I/O, try load from disk.
@@ -327,7 +329,7 @@ class MovieFileIoMediator
                 error = new AdError(
                         ErrorCode.MOVIE_FILE_IO_MEDIATOR_ON_DOWNLOAD_DATA_CURRENT_OFFSET_MISMATCH,
                         String.format("CcId: %s, Current offset: %d, Received data offset: %d",
-                                this.context.ad.ccId.getValue(), this.currentOffset, startOffset),
+                                this.context.ad.adKey.getKey(), this.currentOffset, startOffset),
                         null);
             } else {
                 // We are loading downloaded data directly. Update both length and player position.

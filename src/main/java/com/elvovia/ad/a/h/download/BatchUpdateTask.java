@@ -21,7 +21,7 @@ public final class BatchUpdateTask implements Runnable {
             AdReference reference = AdReference.ofAd(ad);
             Result<Boolean> result =
                 MovieResourceDownloadManager.requestForReference(this.manager, reference);
-            if (result.successful && result.value) {
+            if (result.success && result.value) {
                 activeDownloadFound = true;
             }
         }

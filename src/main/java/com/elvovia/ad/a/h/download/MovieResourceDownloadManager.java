@@ -57,7 +57,7 @@ public final class MovieResourceDownloadManager {
         if (existingDl == null) {
             // new ProgressiveDownloader
             Result<Integer> result = cacheEntry.readSizeBytes();
-            if (!result.successful) {
+            if (!result.success) {
                 return Result.failure(result.error);
             }
             existingDl = new ProgressiveDownloader(movieUrl, cacheEntry, result.value,
@@ -229,18 +229,18 @@ public final class MovieResourceDownloadManager {
         if (ad == null || !session.hasReference() || ad.adType != AdType.MOVIE) {
             return Result.success(false);
         }
-        CacheKey movieUrl = ad.movieKey;
+        CacheKey movieUrl = ad.videoKey;
         CacheEntry cacheEntry = manager.movieCache.getOrCreate(movieUrl);
         if (cacheEntry.isReady()) {
             return Result.success(false);
         }
         Result<Integer> result = cacheEntry.readSizeBytes();
-        if (!result.successful) {
+        if (!result.success) {
             return Result.failure(result.error);
         }
-        // A partial-cache ad needs only bufferPolicy.minBytes; for example, 300000 bytes cached
+        // A partial-cache ad needs only playbackWindow.minBytes; for example, 300000 bytes cached
         // against a minBytes of 250000 skips downloading.
-        if (ad.isPartialCacheMovie() && result.value >= ad.bufferPolicy.minBytes) {
+        if (ad.isPartialCacheMovie() && result.value >= ad.playbackWindow.minBytes) {
             // partial cache ad, and enough
             return Result.success(false);
         }
@@ -272,7 +272,7 @@ public final class MovieResourceDownloadManager {
                         if (dl.state != ProgressiveDownloader.DownloadState.STARTING) {
                             continue;
                         }
-                        client = dl.rangeDownloader;
+                        client = dl.currentStream;
                     }
                     // cancel() is called outside the lock so the client's thread is not blocked on
                     // it.

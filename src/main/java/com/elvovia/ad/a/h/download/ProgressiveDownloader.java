@@ -19,7 +19,7 @@ import java.util.List;
  * Downloads one source into a cache entry chunk by chunk, resuming from totalSize, and fans
  * received bytes out to every registered observer.
  */
-final class ProgressiveDownloader implements CacheEntry.PrepareCallback, DownloadListener, FileWriter.Listener {
+final class ProgressiveDownloader implements CacheEntry.PrepareCallback, DownloadListener, FileWriter.ErrorListener {
     final CacheKey source;
     private final CacheEntry dataSource;
     private final HttpConnectionFactory storage;
@@ -173,7 +173,7 @@ final class ProgressiveDownloader implements CacheEntry.PrepareCallback, Downloa
     }
 
     @Override
-    public final void onFinished() {
+    public final void onPrepared() {
         this.manager.onDownloadStopped(this);
     }
 
@@ -213,7 +213,7 @@ final class ProgressiveDownloader implements CacheEntry.PrepareCallback, Downloa
     }
 
     @Override
-    public final void onFailure(AdError error) {
+    public final void onPrepareError(AdError error) {
         this.markFailed();
         this.manager.onDownloadStopped(this);
     }
@@ -228,7 +228,7 @@ final class ProgressiveDownloader implements CacheEntry.PrepareCallback, Downloa
     }
 
     @Override
-    public final void onDownloadError(AdError error) {
+    public final void onError2(AdError error) {
         FileWriter fileWriter;
         synchronized(this.lock) {
             this.currentStream = null;

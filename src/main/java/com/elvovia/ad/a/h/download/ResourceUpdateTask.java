@@ -23,14 +23,14 @@ public final class ResourceUpdateTask implements Runnable {
         if (ad.adType != AdType.MOVIE) {
             return;
         }
-        CacheKey movieUrl = ad.movieKey;
+        CacheKey movieUrl = ad.videoKey;
         CacheEntry cacheEntry = this.manager.movieCache.getOrCreate(movieUrl);
         // The adapter's session is created with AdState.PLAYING, giving this request top priority
         // in refreshStale.
         final WeakListenerAdapter callbacks = new WeakListenerAdapter(this.loaded, this.listener);
         Result<Boolean> result =
             this.manager.requestDownload(movieUrl, cacheEntry, callbacks);
-        if (!result.successful) {
+        if (!result.success) {
             return;
         }
         if (result.value) {

@@ -41,7 +41,7 @@ final class SessionCallbacks implements DownloadCallbacks {
             // complete cache ad
             return true;
         }
-        if (currentSize < ad.bufferPolicy.minBytes) {
+        if (currentSize < ad.playbackWindow.minBytes) {
             // partial cache ad, not loaded yet
             return true;
         }

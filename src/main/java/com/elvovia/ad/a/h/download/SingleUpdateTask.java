@@ -16,7 +16,7 @@ public final class SingleUpdateTask implements Runnable {
         AdReference reference = AdReference.ofLoaded(this.loaded);
         Result<Boolean> result =
             MovieResourceDownloadManager.requestForReference(this.manager, reference);
-        if (!result.successful) {
+        if (!result.success) {
             return;
         }
         if (result.value) {
