@@ -13,12 +13,11 @@ import com.elvovia.ad.callback.Callback;
 import com.elvovia.ad.core.ErrorCode;
 import com.elvovia.ad.error.DetailedError;
 import com.elvovia.ad.movie.io.AudioChunk;
-import com.elvovia.ad.movie.io.AudioDataSource;
+import com.elvovia.ad.testing.ChunkSource;
+import com.elvovia.ad.testing.ShadowUnavailableCodec;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -31,42 +30,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VideoDecoderTest.ShadowUnavailableCodec.class)
+@Config(shadows = ShadowUnavailableCodec.class)
 public class VideoDecoderTest {
-
-    /** The device has no decoder for "video/unavailable". */
-    @Implements(MediaCodec.class)
-    public static class ShadowUnavailableCodec extends ShadowMediaCodec {
-        @Override
-        @Implementation
-        protected void __constructor__(String name, boolean nameIsType, boolean encoder) {
-            if (name.equals("video/unavailable")) {
-                sneakyThrow(new IOException("no decoder for " + name));
-            }
-            super.__constructor__(name, nameIsType, encoder);
-        }
-
-        @SuppressWarnings("unchecked")
-        private static <T extends Throwable> void sneakyThrow(Throwable t) throws T {
-            throw (T) t;
-        }
-    }
-
-    static class Source implements AudioDataSource {
-        final ArrayDeque<AudioChunk> chunks = new ArrayDeque<>();
-
-        @Override public synchronized AudioChunk poll() { return chunks.pollFirst(); }
-        synchronized void add(AudioChunk chunk) { chunks.addLast(chunk); }
-    }
 
     private final List<byte[]> codecInput = Collections.synchronizedList(new ArrayList<byte[]>());
     private final List<Object> events = Collections.synchronizedList(new ArrayList<Object>());
-    private final Source source = new Source();
+    private final ChunkSource source = new ChunkSource();
     private VideoDecoder decoder;
 
     @Before
