@@ -22,11 +22,18 @@ import java.util.function.BooleanSupplier;
 
 /** A cache in a temporary folder, joined and started as the engine's caller does it. */
 public class Engine {
-    public final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
-    public final ErrorListener errors = new ErrorListener() {
-        @Override public void onMessage(String message) { messages.add(message); }
-        @Override public void onError(Throwable throwable) { messages.add(throwable.toString()); }
-    };
+    /** An ErrorListener that records what it hears. */
+    public static class ErrorsHolder {
+        public final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
+        public final ErrorListener listener = new ErrorListener() {
+            @Override public void onMessage(String message) { messages.add(message); }
+            @Override public void onError(Throwable throwable) { messages.add(throwable.toString()); }
+        };
+    }
+
+    private final ErrorsHolder holder = new ErrorsHolder();
+    public final List<String> messages = holder.messages;
+    public final ErrorListener errors = holder.listener;
     public final File dir;
     public final CacheManager manager;
     public final CacheFileCollection files;
