@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The files of one cache directory, by name. The directory is created when first needed.
+ * The files of one cache directory, by name. The directory is created with the cache.
  */
 public final class DiskCache {
     private final File directory;
@@ -24,10 +24,10 @@ public final class DiskCache {
     public DiskCache(File directory, ErrorListener errorListener) {
         this.directory = directory;
         this.errorListener = errorListener;
+        directory.mkdirs();
     }
 
     public File getFile(String name) {
-        directory.mkdirs();
         return new File(directory, name);
     }
 
@@ -50,7 +50,6 @@ public final class DiskCache {
     }
 
     public Result<List<String>> names() {
-        directory.mkdirs();
         String[] names = directory.list();
         if (names == null) {
             return Result.failure(new AdError(ErrorCode.DISK_CACHE_LIST_FAILED, directory.getPath(), null));
