@@ -409,8 +409,10 @@ public class AdBannerView extends RelativeLayout {
         // Must run before resume(), which moves the state out of BACKGROUND.
         notifyBackApplication();
         if (isMediated()) {
-          // Mediated banners go straight to VIEW without a reload.
-          state = ViewState.VIEW;
+          // A paused mediated banner goes straight back to VIEW without a reload.
+          if (state == ViewState.BACKGROUND) {
+            state = ViewState.VIEW;
+          }
         } else {
           resume();
         }

@@ -126,6 +126,10 @@ public class InterstitialView extends RelativeLayout {
         if (!validateBeforeLoad()) {
             return;
         }
+        // destroy() drops the provider, so a load after it takes a new one.
+        if (advertisingIdProvider == null) {
+            advertisingIdProvider = new AdvertisingIdProvider();
+        }
         // The load continues asynchronously in AdvertisingIdReceiver once the ID is available.
         advertisingIdProvider.fetch(getContext(), new AdvertisingIdReceiver(this));
     }
@@ -392,12 +396,15 @@ public class InterstitialView extends RelativeLayout {
     }
 
     /**
-     * Does nothing before load has started, because loader and webView2 do not exist yet, and does
-     * nothing if already destroyed. Setting the state first keeps repeated calls from releasing
-     * twice.
+     * Before load has started, when loader and webView2 do not exist yet, and once destroyed, it
+     * only cancels a pending advertising ID fetch. Setting the state first keeps repeated calls
+     * from releasing twice.
      */
     public void destroy() {
         if (isInit() || isDestroyed()) {
+            if (advertisingIdProvider != null) {
+                advertisingIdProvider.cancel();
+            }
             return;
         }
 

@@ -152,6 +152,7 @@ public class AdBannerViewTest {
         server.addAds("m1", "<p>one</p>", "<p>two</p>");
         AdBannerView banner = placedBanner("m1");
         banner.setMediation(AdType.ADMOB, "9.1", "2.0");
+        banner.dispatchWindowVisibilityChanged(View.VISIBLE);
         banner.load();
         await(() -> listener.events.count("receive") == 1);
         Map<String, String> request = server.adRequests().get(0);

@@ -101,6 +101,18 @@ public class InterstitialTest {
     }
 
     @Test
+    public void destroyedViewLoadsAgainAsItsMessageSays() throws Exception {
+        InterstitialView view = new InterstitialView(activity, "i1", listener);
+        view.load();
+        await(() -> listener.events.count("receive") == 1);
+        view.destroy();
+        view.show();
+        assertEquals("The ad is destroyed. Please load again.", lastShowFailure());
+        view.load();
+        await(() -> listener.events.count("receive") == 2);
+    }
+
+    @Test
     public void noAdFailsWithNoAdExceptionAndPingsTheFailureUrl() throws Exception {
         server.addFrame("empty", 320, 480, 1.0, 0);
         InterstitialAd ad = new InterstitialAd(activity, "empty", listener);
