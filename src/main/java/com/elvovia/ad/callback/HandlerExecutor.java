@@ -12,7 +12,7 @@ public class HandlerExecutor<T> implements Task<T> {
     public final T value;
     final HandlerThread thread;
     final Thread.UncaughtExceptionHandler exceptionHandler;
-    private Handler handler;
+    private volatile Handler handler;
 
     public HandlerExecutor(
             @NonNull String name, T value,
@@ -24,8 +24,9 @@ public class HandlerExecutor<T> implements Task<T> {
 
     @Override
     public final void execute(@NonNull final Callback<T> callback) {
-        // Before start() or after the thread has ended, callbacks are dropped silently.
-        if (!thread.isAlive()) {
+        // Before start() has set the handler or after the thread has ended, callbacks are dropped
+        // silently.
+        if (!thread.isAlive() || handler == null) {
             return;
         }
         try {
@@ -67,7 +68,7 @@ public class HandlerExecutor<T> implements Task<T> {
      * Schedules the callback at the front of the queue.
      */
     public final void executeAtFront(@NonNull final Callback<T> callback) {
-        if (!thread.isAlive()) {
+        if (!thread.isAlive() || handler == null) {
             return;
         }
         try {

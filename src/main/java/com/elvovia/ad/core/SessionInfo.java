@@ -38,10 +38,9 @@ public final class SessionInfo {
     }
 
     public static SessionInfo create(String token, String slotId, AdEnvironment environment, boolean testMode) {
-        // The salt is randomized by time and a random number below one million. testMode is always
-        // passed as false.
+        // The salt is randomized by time and a random number below one million.
         String sessionToken = token + "-" + slotId + "-" + System.currentTimeMillis() + "-" + (int)(Math.random() * 1000 * 1000);
-        return new SessionInfo(sessionToken, slotId, environment, false);
+        return new SessionInfo(sessionToken, slotId, environment, testMode);
     }
 
 

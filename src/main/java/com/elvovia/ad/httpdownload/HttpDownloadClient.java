@@ -40,10 +40,14 @@ public final class HttpDownloadClient {
 
     /**
      * Posted at the front of the queue so it runs before any pending read or response step; once
-     * release() nulls the handler, later posts from queued steps would throw.
+     * release() has nulled the handler, the download has ended and there is nothing to cancel.
      */
     public final void cancel() {
-        this.handler.postAtFrontOfQueue(new Runnable(){
+        Handler handler = this.handler;
+        if (handler == null) {
+            return;
+        }
+        handler.postAtFrontOfQueue(new Runnable(){
 
             @Override
             public final void run() {

@@ -31,12 +31,14 @@ public final class ByteChainReader {
     }
 
     /**
-     * Failure from readInto is ignored here and in the other fixed-size reads, so on short data
-     * the buffer keeps stale bytes.
+     * Failure from readInto is returned here and in the other fixed-size reads, so short data
+     * gives no value.
      */
-    public final byte readByte() {
-        this.readInto(this.oneByte);
-        return this.oneByte[0];
+    public final Result<Byte> readByte() {
+        Status status = this.readInto(this.oneByte);
+        if (!status.success)
+            return Result.failure(status.error);
+        return Result.success(this.oneByte[0]);
     }
 
     public final Result<ByteView> slice(int length) {
@@ -70,6 +72,12 @@ public final class ByteChainReader {
 
         if (this.segments.isEmpty() && this.spareSegments.isEmpty()) {
             return Status.failure2(ErrorCode.BYTE_BUFFER_CHAIN_MOVE_POSITION_NO_DATA);
+        }
+
+        // A target before the oldest segment fails before any segment is moved.
+        Segment oldest = this.spareSegments.isEmpty() ? this.segments.peekFirst() : this.spareSegments.peekFirst();
+        if (oldest.streamStart > targetPosition) {
+            return Status.failure2(ErrorCode.BYTE_BUFFER_CHAIN_MOVE_POSITION_REQUESTED_POSITION_TOO_SMALL);
         }
 
         while (true) {
@@ -145,34 +153,42 @@ public final class ByteChainReader {
 
     // read a 2-byte value and advance the position.
     // negative value does not indicate an error.
-    public final short readShort() {
-        this.readInto(this.twoBytes);
+    public final Result<Short> readShort() {
+        Status status = this.readInto(this.twoBytes);
+        if (!status.success)
+            return Result.failure(status.error);
 
         // Big-endian; e.g. bytes 0xFF 0xFE give (short)0xFFFE = -2.
         short res = 0;
         res = (short)(res | ((short)(this.twoBytes[0] & 0xFF) << 8));
         res = (short)(res | ((short)(this.twoBytes[1] & 0xFF)));
-        return res;
+        return Result.success(res);
     }
 
-    public final int readInt24() {
-        this.readInto(this.threeBytes);
+    public final Result<Integer> readInt24() {
+        Status status = this.readInto(this.threeBytes);
+        if (!status.success)
+            return Result.failure(status.error);
         // Big-endian, unsigned result in 0 to 0xFFFFFF.
-        return ((this.threeBytes[0] & 0xFF) << 16) | ((this.threeBytes[1] & 0xFF) << 8) | (this.threeBytes[2] & 0xFF);
+        return Result.success(((this.threeBytes[0] & 0xFF) << 16) | ((this.threeBytes[1] & 0xFF) << 8) | (this.threeBytes[2] & 0xFF));
     }
 
     // read a 4-byte value and advance the position.
-    public final int readInt() {
-        this.readInto(this.fourBytes);
-        return ((fourBytes[0] & 0xFF) << 24) | ((fourBytes[1] & 0xFF) << 16) | ((fourBytes[2] & 0xFF) << 8) | (fourBytes[3] & 0xFF);
+    public final Result<Integer> readInt() {
+        Status status = this.readInto(this.fourBytes);
+        if (!status.success)
+            return Result.failure(status.error);
+        return Result.success(((fourBytes[0] & 0xFF) << 24) | ((fourBytes[1] & 0xFF) << 16) | ((fourBytes[2] & 0xFF) << 8) | (fourBytes[3] & 0xFF));
     }
 
-    public final long readLong() {
-        this.readInto(this.eightBytes);
+    public final Result<Long> readLong() {
+        Status status = this.readInto(this.eightBytes);
+        if (!status.success)
+            return Result.failure(status.error);
         // Each byte is widened to long before masking and shifting, so sign extension cannot leak
         // into higher bytes.
-        return (((long)eightBytes[0] & 0xFF) << 56) | (((long)eightBytes[1] & 0xFF) << 48) | (((long)eightBytes[2] & 0xFF) << 40) | (((long)eightBytes[3] & 0xFF) << 32)
-             | (((long)eightBytes[4] & 0xFF) << 24) | (((long)eightBytes[5] & 0xFF) << 16) | (((long)eightBytes[6] & 0xFF) << 8) | (((long)eightBytes[7] & 0xFF));
+        return Result.success((((long)eightBytes[0] & 0xFF) << 56) | (((long)eightBytes[1] & 0xFF) << 48) | (((long)eightBytes[2] & 0xFF) << 40) | (((long)eightBytes[3] & 0xFF) << 32)
+             | (((long)eightBytes[4] & 0xFF) << 24) | (((long)eightBytes[5] & 0xFF) << 16) | (((long)eightBytes[6] & 0xFF) << 8) | (((long)eightBytes[7] & 0xFF)));
     }
 
     /**

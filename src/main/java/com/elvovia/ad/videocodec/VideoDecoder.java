@@ -68,7 +68,8 @@ public class VideoDecoder extends HandlerExecutor<com.elvovia.ad.videocodec.Deco
             // Convert length-prefixed NAL units into start-code-prefixed ones.
             byte[] nalu = new byte[]{0, 0, 0, 1};
             ByteBuffer bArr = ByteBuffer.wrap(chunk.data, chunk.offset, chunk.size);
-            ((Buffer) inputBuffer).rewind();
+            // An array buffer keeps the limit of its last frame, so the whole capacity is freed.
+            ((Buffer) inputBuffer).clear();
             while (bArr.remaining() >= 4) {
                 int naluSize = bArr.getInt();
                 // Stops on a negative or truncated length, or when the codec buffer cannot hold

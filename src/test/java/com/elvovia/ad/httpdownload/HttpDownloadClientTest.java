@@ -8,6 +8,7 @@ import com.elvovia.ad.cache.CacheKey;
 import com.elvovia.ad.core.AdError;
 import com.elvovia.ad.core.ErrorCode;
 import com.elvovia.ad.httpconnection.HttpUrlConnectionFactory;
+import com.elvovia.ad.testing.Engine;
 import com.elvovia.ad.testing.RangeServer;
 
 import java.io.ByteArrayOutputStream;
@@ -115,6 +116,9 @@ public class HttpDownloadClientTest {
         assertTrue(recorder.done.await(10, TimeUnit.SECONDS));
         assertEquals("cancelled", recorder.events.get(recorder.events.size() - 1));
         assertTrue(recorder.data.size() < file.length);
+        Engine.await(() -> client.handler == null);
+        client.cancel();
+        assertEquals(1, recorder.events.stream().filter("cancelled"::equals).count());
     }
 
     @Test

@@ -42,12 +42,12 @@ public class EngineBasicsTest {
     @Test
     public void byteChainReaderReadsSeeksAndSlicesAcrossSegments() {
         ByteChainReader reader = chain();
-        assertEquals(0x010203FF, reader.readInt());
+        assertEquals(Integer.valueOf(0x010203FF), reader.readInt().value);
         assertEquals(104, reader.position);
-        assertEquals((short) 0xFE7F, reader.readShort());
+        assertEquals(Short.valueOf((short) 0xFE7F), reader.readShort().value);
 
         assertTrue(reader.seek(101).success);
-        assertEquals(0x0203FF, reader.readInt24());
+        assertEquals(Integer.valueOf(0x0203FF), reader.readInt24().value);
         assertTrue(reader.seek(100).success);
         Result<ByteChainReader.ByteView> inFirst = reader.slice(2);
         assertEquals(0x01, inFirst.value.data[inFirst.value.offset]);
@@ -67,11 +67,15 @@ public class EngineBasicsTest {
         assertEquals(ErrorCode.BYTE_BUFFER_CHAIN_FILL_NO_ENOUGH_DATA, new ByteChainReader(0).slice(1).error.code);
         ByteChainReader reader = chain();
         assertEquals(ErrorCode.BYTE_BUFFER_CHAIN_MOVE_POSITION_REQUESTED_POSITION_TOO_SMALL, reader.seek(99).error.code);
+        assertEquals(Integer.valueOf(0x010203FF), reader.readInt().value);
+        assertEquals(ErrorCode.BYTE_BUFFER_CHAIN_MOVE_POSITION_REQUESTED_POSITION_TOO_SMALL, reader.seek(99).error.code);
+        assertEquals(Short.valueOf((short) 0xFE7F), reader.readShort().value);
+        assertEquals(ErrorCode.BYTE_BUFFER_CHAIN_GET_NO_ENOUGH_DATA, reader.readByte().error.code);
         assertEquals(ErrorCode.BYTE_BUFFER_CHAIN_MOVE_POSITION_REQUESTED_POSITION_TOO_LARGE, chain().seek(107).error.code);
         assertEquals(ErrorCode.BYTE_BUFFER_CHAIN_GET_NO_ENOUGH_DATA, chain().readInto(new byte[7]).error.code);
         ByteChainReader longReader = new ByteChainReader(0);
         longReader.segments.add(new ByteChainReader.Segment(new byte[] {1, 2, 3, 4, 5, 6, 7, (byte) 0x80}, 0, 8, 0));
-        assertEquals(0x0102030405060780L, longReader.readLong());
+        assertEquals(Long.valueOf(0x0102030405060780L), longReader.readLong().value);
     }
 
     @Test
@@ -125,6 +129,7 @@ public class EngineBasicsTest {
         assertEquals(43, key.length());
         assertEquals(key, session.getRequestKey(new AdQuery("other", true)));
         assertNotEquals(key, new SessionInfo("pepper", "slot", new AdEnvironment(), false).getRequestKey(new AdQuery("slot", true)));
+        assertTrue(SessionInfo.create("token", "slot", new AdEnvironment(), true).testMode);
     }
 
     @Test

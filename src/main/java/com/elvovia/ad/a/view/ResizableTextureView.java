@@ -200,12 +200,13 @@ public class ResizableTextureView implements TextureView.SurfaceTextureListener 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         try {
+            Surface surface = new Surface(surfaceTexture);
             synchronized(this.lock) {
                 // Stored before notifying so hasSurface is already true inside onSurfaceReady.
-                this.surface = new Surface(surfaceTexture);
+                this.surface = surface;
             }
 
-            this.listener.onSurfaceReady(this.surface);
+            this.listener.onSurfaceReady(surface);
         } catch (Throwable throwable) {
             // Exceptions are reported rather than thrown back into the framework callback.
             this.errorListener.onError(throwable);

@@ -20,6 +20,7 @@ public final class DecoderState {
     AudioTrack audioTrack;
     final long maxBufferedUs;
     boolean endOfStream;
+    boolean outputEnded;
     Runnable pendingCallback;
     long targetTimestampUs;
     Runnable drainCallback;

@@ -44,8 +44,10 @@ public final class MediaCodecAudioDecoder$1 implements Callback<DecoderState> {
                     "Cannot configure AudioDecoder",
                     e
             ));
-            // On this path state.codec stays set but prepared stays false, and the success
-            // runnable is not run.
+            // The codec is released and cleared, so later steps see no codec; prepared stays
+            // false and the success runnable is not run.
+            state.codec.release();
+            state.codec = null;
             return;
         }
 

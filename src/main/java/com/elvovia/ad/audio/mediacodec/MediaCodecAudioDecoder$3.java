@@ -39,11 +39,17 @@ final class MediaCodecAudioDecoder$3 implements Callback<DecoderState> {
                         encoding = format.getInteger(MediaFormat.KEY_PCM_ENCODING);
                     }
                 }
-                // Only 1 and 2 channels are mapped; any other count keeps the mono mask.
+                // Counts from 1 to 8 are mapped; any other count keeps the mono mask.
                 int channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                 int channel = AudioFormat.CHANNEL_OUT_MONO;
                 if (channelCount == 1) channel = AudioFormat.CHANNEL_OUT_MONO;
                 else if (channelCount == 2) channel = AudioFormat.CHANNEL_OUT_STEREO;
+                else if (channelCount == 3) channel = AudioFormat.CHANNEL_OUT_STEREO | AudioFormat.CHANNEL_OUT_FRONT_CENTER;
+                else if (channelCount == 4) channel = AudioFormat.CHANNEL_OUT_QUAD;
+                else if (channelCount == 5) channel = AudioFormat.CHANNEL_OUT_QUAD | AudioFormat.CHANNEL_OUT_FRONT_CENTER;
+                else if (channelCount == 6) channel = AudioFormat.CHANNEL_OUT_5POINT1;
+                else if (channelCount == 7) channel = AudioFormat.CHANNEL_OUT_5POINT1 | AudioFormat.CHANNEL_OUT_BACK_CENTER;
+                else if (channelCount == 8) channel = AudioFormat.CHANNEL_OUT_7POINT1_SURROUND;
                 int sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                 // The minimum buffer size is passed straight to the stream-mode track. For
                 // example, 44100 Hz stereo 16-bit gives a platform-chosen size of a few kilobytes.
@@ -71,7 +77,10 @@ final class MediaCodecAudioDecoder$3 implements Callback<DecoderState> {
             int outputBufferIndex = state.codec.dequeueOutputBuffer(bufferInfo, 0);
             if (outputBufferIndex >= 0) {
                 if (state.audioTrack != null) {
-                    if (bufferInfo.size <= 0) {
+                    // Only the end-of-stream flag ends decoding; an empty buffer without it is
+                    // released like any other.
+                    state.outputEnded = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
+                    if (bufferInfo.size <= 0 && state.outputEnded) {
                         releaseCodec.accept(state);
                         return;
                     }
@@ -87,8 +96,9 @@ final class MediaCodecAudioDecoder$3 implements Callback<DecoderState> {
                     state.codec.releaseOutputBuffer(outputBufferIndex, false);
                 }
             } else if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                // No output is available and the input is exhausted, so decoding is finished.
-                if (state.endOfStream) {
+                // The codec has given its end-of-stream output and has nothing more, so decoding is
+                // finished.
+                if (state.endOfStream && state.outputEnded) {
                     releaseCodec.accept(state);
                     return;
                 }
@@ -111,6 +121,12 @@ final class MediaCodecAudioDecoder$3 implements Callback<DecoderState> {
                 int channel = AudioFormat.CHANNEL_OUT_MONO;
                 if (channelCount == 1) channel = AudioFormat.CHANNEL_OUT_MONO;
                 else if (channelCount == 2) channel = AudioFormat.CHANNEL_OUT_STEREO;
+                else if (channelCount == 3) channel = AudioFormat.CHANNEL_OUT_STEREO | AudioFormat.CHANNEL_OUT_FRONT_CENTER;
+                else if (channelCount == 4) channel = AudioFormat.CHANNEL_OUT_QUAD;
+                else if (channelCount == 5) channel = AudioFormat.CHANNEL_OUT_QUAD | AudioFormat.CHANNEL_OUT_FRONT_CENTER;
+                else if (channelCount == 6) channel = AudioFormat.CHANNEL_OUT_5POINT1;
+                else if (channelCount == 7) channel = AudioFormat.CHANNEL_OUT_5POINT1 | AudioFormat.CHANNEL_OUT_BACK_CENTER;
+                else if (channelCount == 8) channel = AudioFormat.CHANNEL_OUT_7POINT1_SURROUND;
                 int sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                 int minBufferSize = AudioTrack.getMinBufferSize(
                         sampleRate,

@@ -39,9 +39,11 @@ public class AudioDecoderTest {
     private final ChunkSource source = new ChunkSource();
     private final List<Object> events = Collections.synchronizedList(new ArrayList<Object>());
     private final ByteArrayOutputStream played = new ByteArrayOutputStream();
+    private int playedChannels;
     private final ShadowAudioTrack.OnAudioDataWrittenListener track = (audioTrack, data, format) -> {
         synchronized (played) {
             played.write(data, 0, data.length);
+            playedChannels = format.getChannelCount();
         }
     };
     private MediaCodecAudioDecoder decoder;
@@ -71,17 +73,20 @@ public class AudioDecoderTest {
     }
 
     private void prepare(String mime) throws InterruptedException {
-        run(new MediaCodecAudioDecoder$1(decoder, MediaFormat.createAudioFormat(mime, 44100, 2),
+        run(new MediaCodecAudioDecoder$1(decoder, MediaFormat.createAudioFormat(mime, 44100, 6),
                 error -> events.add(error), () -> events.add("prepared")));
     }
 
     @Test
     public void decodeLoopPlaysThePcmUntilTheEndOfStream() throws Exception {
+        // A device's minimum buffer is whole frames: 12 bytes for six 16-bit channels.
+        ShadowAudioTrack.setMinBufferSize(1200);
         prepare("audio/mp4a-latm");
         assertTrue(decoder.value.prepared);
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
         for (int i = 0; i < 8; i++) {
             source.add(chunk(i * 10_000, i + 1));
+            source.add(new AudioChunk(new byte[0], 0, 0, i * 10_000 + 5_000, 0, false));
             expected.write(new byte[] {(byte) (i + 1), (byte) (i + 1), (byte) (i + 1), (byte) (i + 1)});
         }
         source.add(new AudioChunk(new byte[0], 0, 0, 80_000, MediaCodec.BUFFER_FLAG_END_OF_STREAM, true));
@@ -89,6 +94,7 @@ public class AudioDecoderTest {
         Engine.await(() -> decoder.value.codec == null);
         synchronized (played) {
             assertArrayEquals(expected.toByteArray(), played.toByteArray());
+            assertEquals(6, playedChannels);
         }
         assertNull(decoder.value.audioTrack);
         assertEquals(Arrays.asList((Object) "prepared"), events);
@@ -146,6 +152,7 @@ public class AudioDecoderTest {
         }));
         prepare("audio/strict");
         assertEquals(ErrorCode.AUDIO_PLAYER_ERROR_MEDIA_CODEC_CONFIGURE_FAILED, ((DetailedError) events.get(1)).errorCode);
+        assertNull(decoder.value.codec);
         assertEquals(2, events.size());
     }
 }

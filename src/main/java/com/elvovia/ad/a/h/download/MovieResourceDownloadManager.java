@@ -129,8 +129,8 @@ public final class MovieResourceDownloadManager {
             if (candidate == null) {
                 break;
             }
-            // A candidate that fails to start stays idle; since the loop picks it again, this
-            // relies on tryStart or canFetch changing state.
+            // tryStart fails only for a candidate that has already left IDLE, so the next pass
+            // does not pick it again.
             if (candidate.tryStart()) {
                 this.activeDownloads.add(candidate);
             }

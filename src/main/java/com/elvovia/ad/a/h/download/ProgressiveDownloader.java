@@ -412,11 +412,11 @@ final class ProgressiveDownloader implements CacheEntry.PrepareCallback, Downloa
 
             offset = this.totalSize;
             ranged = this.rangeSupported;
+            this.state = DownloadState.STARTING;
         }
 
         HttpDownloadClient stream = new HttpDownloadClient(this.source, this, this.storage);
         synchronized(this.lock) {
-            this.state = DownloadState.STARTING;
             this.currentStream = stream;
         }
 
