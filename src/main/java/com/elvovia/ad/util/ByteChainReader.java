@@ -74,10 +74,14 @@ public final class ByteChainReader {
             return Status.failure2(ErrorCode.BYTE_BUFFER_CHAIN_MOVE_POSITION_NO_DATA);
         }
 
-        // A target before the oldest segment fails before any segment is moved.
+        // A target outside the segments fails before any segment is moved.
         Segment oldest = this.spareSegments.isEmpty() ? this.segments.peekFirst() : this.spareSegments.peekFirst();
         if (oldest.streamStart > targetPosition) {
             return Status.failure2(ErrorCode.BYTE_BUFFER_CHAIN_MOVE_POSITION_REQUESTED_POSITION_TOO_SMALL);
+        }
+        Segment newest = this.segments.isEmpty() ? this.spareSegments.peekLast() : this.segments.peekLast();
+        if (newest.end() < targetPosition) {
+            return Status.failure2(ErrorCode.BYTE_BUFFER_CHAIN_MOVE_POSITION_REQUESTED_POSITION_TOO_LARGE);
         }
 
         while (true) {

@@ -71,7 +71,9 @@ public class EngineBasicsTest {
         assertEquals(ErrorCode.BYTE_BUFFER_CHAIN_MOVE_POSITION_REQUESTED_POSITION_TOO_SMALL, reader.seek(99).error.code);
         assertEquals(Short.valueOf((short) 0xFE7F), reader.readShort().value);
         assertEquals(ErrorCode.BYTE_BUFFER_CHAIN_GET_NO_ENOUGH_DATA, reader.readByte().error.code);
-        assertEquals(ErrorCode.BYTE_BUFFER_CHAIN_MOVE_POSITION_REQUESTED_POSITION_TOO_LARGE, chain().seek(107).error.code);
+        ByteChainReader tooFar = chain();
+        assertEquals(ErrorCode.BYTE_BUFFER_CHAIN_MOVE_POSITION_REQUESTED_POSITION_TOO_LARGE, tooFar.seek(107).error.code);
+        assertEquals(Integer.valueOf(0x010203FF), tooFar.readInt().value);
         assertEquals(ErrorCode.BYTE_BUFFER_CHAIN_GET_NO_ENOUGH_DATA, chain().readInto(new byte[7]).error.code);
         ByteChainReader longReader = new ByteChainReader(0);
         longReader.segments.add(new ByteChainReader.Segment(new byte[] {1, 2, 3, 4, 5, 6, 7, (byte) 0x80}, 0, 8, 0));
