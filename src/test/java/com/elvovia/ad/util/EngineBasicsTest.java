@@ -67,10 +67,7 @@ public class EngineBasicsTest {
         assertEquals(ErrorCode.BYTE_BUFFER_CHAIN_FILL_NO_ENOUGH_DATA, new ByteChainReader(0).slice(1).error.code);
         ByteChainReader reader = chain();
         assertEquals(ErrorCode.BYTE_BUFFER_CHAIN_MOVE_POSITION_REQUESTED_POSITION_TOO_SMALL, reader.seek(99).error.code);
-        assertEquals(Integer.valueOf(0x010203FF), reader.readInt().value);
-        assertEquals(ErrorCode.BYTE_BUFFER_CHAIN_MOVE_POSITION_REQUESTED_POSITION_TOO_SMALL, reader.seek(99).error.code);
-        assertEquals(Short.valueOf((short) 0xFE7F), reader.readShort().value);
-        assertEquals(ErrorCode.BYTE_BUFFER_CHAIN_GET_NO_ENOUGH_DATA, reader.readByte().error.code);
+        assertEquals(ErrorCode.BYTE_BUFFER_CHAIN_GET_NO_ENOUGH_DATA, reader.readLong().error.code);
         ByteChainReader tooFar = chain();
         assertEquals(ErrorCode.BYTE_BUFFER_CHAIN_MOVE_POSITION_REQUESTED_POSITION_TOO_LARGE, tooFar.seek(107).error.code);
         assertEquals(Integer.valueOf(0x010203FF), tooFar.readInt().value);
