@@ -39,17 +39,8 @@ final class MediaCodecAudioDecoder$3 implements Callback<DecoderState> {
                         encoding = format.getInteger(MediaFormat.KEY_PCM_ENCODING);
                     }
                 }
-                // Counts from 1 to 8 are mapped; any other count keeps the mono mask.
                 int channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-                int channel = AudioFormat.CHANNEL_OUT_MONO;
-                if (channelCount == 1) channel = AudioFormat.CHANNEL_OUT_MONO;
-                else if (channelCount == 2) channel = AudioFormat.CHANNEL_OUT_STEREO;
-                else if (channelCount == 3) channel = AudioFormat.CHANNEL_OUT_STEREO | AudioFormat.CHANNEL_OUT_FRONT_CENTER;
-                else if (channelCount == 4) channel = AudioFormat.CHANNEL_OUT_QUAD;
-                else if (channelCount == 5) channel = AudioFormat.CHANNEL_OUT_QUAD | AudioFormat.CHANNEL_OUT_FRONT_CENTER;
-                else if (channelCount == 6) channel = AudioFormat.CHANNEL_OUT_5POINT1;
-                else if (channelCount == 7) channel = AudioFormat.CHANNEL_OUT_5POINT1 | AudioFormat.CHANNEL_OUT_BACK_CENTER;
-                else if (channelCount == 8) channel = AudioFormat.CHANNEL_OUT_7POINT1_SURROUND;
+                int channel = MediaCodecAudioDecoder.channelMask(channelCount);
                 int sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                 // The minimum buffer size is passed straight to the stream-mode track. For
                 // example, 44100 Hz stereo 16-bit gives a platform-chosen size of a few kilobytes.
@@ -118,15 +109,7 @@ final class MediaCodecAudioDecoder$3 implements Callback<DecoderState> {
                     }
                 }
                 int channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-                int channel = AudioFormat.CHANNEL_OUT_MONO;
-                if (channelCount == 1) channel = AudioFormat.CHANNEL_OUT_MONO;
-                else if (channelCount == 2) channel = AudioFormat.CHANNEL_OUT_STEREO;
-                else if (channelCount == 3) channel = AudioFormat.CHANNEL_OUT_STEREO | AudioFormat.CHANNEL_OUT_FRONT_CENTER;
-                else if (channelCount == 4) channel = AudioFormat.CHANNEL_OUT_QUAD;
-                else if (channelCount == 5) channel = AudioFormat.CHANNEL_OUT_QUAD | AudioFormat.CHANNEL_OUT_FRONT_CENTER;
-                else if (channelCount == 6) channel = AudioFormat.CHANNEL_OUT_5POINT1;
-                else if (channelCount == 7) channel = AudioFormat.CHANNEL_OUT_5POINT1 | AudioFormat.CHANNEL_OUT_BACK_CENTER;
-                else if (channelCount == 8) channel = AudioFormat.CHANNEL_OUT_7POINT1_SURROUND;
+                int channel = MediaCodecAudioDecoder.channelMask(channelCount);
                 int sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                 int minBufferSize = AudioTrack.getMinBufferSize(
                         sampleRate,

@@ -1,6 +1,7 @@
 package com.elvovia.ad.audio.mediacodec;
 
 import android.annotation.TargetApi;
+import android.media.AudioFormat;
 import android.os.Build;
 
 import com.elvovia.ad.callback.Callback;
@@ -63,6 +64,20 @@ public class MediaCodecAudioDecoder extends HandlerExecutor<DecoderState> {
         Runnable runnable = state.pendingCallback;
         state.pendingCallback = null;
         runnable.run();
+    }
+
+    // Counts from 1 to 8 are mapped; any other count keeps the mono mask.
+    static int channelMask(int channelCount) {
+        int channel = AudioFormat.CHANNEL_OUT_MONO;
+        if (channelCount == 1) channel = AudioFormat.CHANNEL_OUT_MONO;
+        else if (channelCount == 2) channel = AudioFormat.CHANNEL_OUT_STEREO;
+        else if (channelCount == 3) channel = AudioFormat.CHANNEL_OUT_STEREO | AudioFormat.CHANNEL_OUT_FRONT_CENTER;
+        else if (channelCount == 4) channel = AudioFormat.CHANNEL_OUT_QUAD;
+        else if (channelCount == 5) channel = AudioFormat.CHANNEL_OUT_QUAD | AudioFormat.CHANNEL_OUT_FRONT_CENTER;
+        else if (channelCount == 6) channel = AudioFormat.CHANNEL_OUT_5POINT1;
+        else if (channelCount == 7) channel = AudioFormat.CHANNEL_OUT_5POINT1 | AudioFormat.CHANNEL_OUT_BACK_CENTER;
+        else if (channelCount == 8) channel = AudioFormat.CHANNEL_OUT_7POINT1_SURROUND;
+        return channel;
     }
 
     static void stopAudioTrack(DecoderState state) {
