@@ -2,6 +2,7 @@ package com.elvovia.ad.audio.mediacodec;
 
 import android.annotation.TargetApi;
 import android.media.AudioFormat;
+import android.media.MediaCodec;
 import android.os.Build;
 
 import com.elvovia.ad.callback.Callback;
@@ -128,10 +129,10 @@ public class MediaCodecAudioDecoder extends HandlerExecutor<DecoderState> {
                 if (state.codec != null) {
                     fillQueue(state);
                     while (!state.queue.isEmpty()) {
-                        // A zero timeout never blocks the executor thread; -1 means no input
-                        // buffer is free, and the remaining chunks wait for the next call.
+                        // A zero timeout never blocks the executor thread; try-again-later means
+                        // no input buffer is free, and the remaining chunks wait for the next call.
                         int inputBufferIndex = state.codec.dequeueInputBuffer(0);
-                        if (inputBufferIndex == -1) break;
+                        if (inputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) break;
                         // Polled only after a buffer index is obtained, so a chunk is never
                         // removed without being handed to the codec.
                         AudioChunk chunk = state.queue.pollFirst();

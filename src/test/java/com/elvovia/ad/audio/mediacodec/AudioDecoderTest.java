@@ -73,7 +73,7 @@ public class AudioDecoderTest {
     }
 
     private void prepare(String mime) throws InterruptedException {
-        run(new MediaCodecAudioDecoder$1(decoder, MediaFormat.createAudioFormat(mime, 44100, 6),
+        run(new ConfigureCallback(decoder, MediaFormat.createAudioFormat(mime, 44100, 6),
                 error -> events.add(error), () -> events.add("prepared")));
     }
 
@@ -90,7 +90,7 @@ public class AudioDecoderTest {
             expected.write(new byte[] {(byte) (i + 1), (byte) (i + 1), (byte) (i + 1), (byte) (i + 1)});
         }
         source.add(new AudioChunk(new byte[0], 0, 0, 80_000, MediaCodec.BUFFER_FLAG_END_OF_STREAM, true));
-        decoder.execute(new MediaCodecAudioDecoder$12(decoder));
+        decoder.execute(new StartDecodingCallback(decoder));
         Engine.await(() -> decoder.value.codec == null);
         synchronized (played) {
             assertArrayEquals(expected.toByteArray(), played.toByteArray());
@@ -106,20 +106,20 @@ public class AudioDecoderTest {
         for (int i = 0; i < 6; i++) {
             source.add(chunk(i * 10_000, i));
         }
-        run(new MediaCodecAudioDecoder$5(decoder, () -> events.add("seek 35000"), 35_000));
+        run(new SeekCallback(decoder, () -> events.add("seek 35000"), 35_000));
         assertEquals(40_000, decoder.value.queue.peekFirst().timestampUs);
 
-        run(new MediaCodecAudioDecoder$5(decoder, () -> events.add("seek 90000"), 90_000));
+        run(new SeekCallback(decoder, () -> events.add("seek 90000"), 90_000));
         assertEquals(Arrays.asList((Object) "prepared", "seek 35000"), events);
         for (int i = 6; i < 12; i++) {
             source.add(chunk(i * 10_000, i));
         }
-        run(new MediaCodecAudioDecoder$7(decoder));
+        run(new DataAvailableCallback(decoder));
         assertEquals("seek 90000", events.get(2));
         assertEquals(90_000, decoder.value.queue.peekFirst().timestampUs);
 
         decoder.value.playbackPositionUs = 90_000;
-        run(new MediaCodecAudioDecoder$4(decoder, 15_000));
+        run(new DropStaleChunksCallback(decoder, 15_000));
         assertEquals(110_000, decoder.value.queue.peekFirst().timestampUs);
 
         decoder.flush(false, () -> events.add("flushed"));
@@ -130,11 +130,11 @@ public class AudioDecoderTest {
         for (int i = 12; i < 16; i++) {
             source.add(chunk(i * 10_000, i));
         }
-        run(new MediaCodecAudioDecoder$6(decoder, () -> events.add("buffered")));
+        run(new AwaitBufferingCallback(decoder, () -> events.add("buffered")));
         assertEquals("buffered", events.get(events.size() - 1));
 
         decoder.stopDecoder(() -> events.add("stopped"));
-        run(new MediaCodecAudioDecoder$11(decoder, () -> events.add("released")));
+        run(new ReleaseCodecCallback(decoder, () -> events.add("released")));
         assertNull(decoder.value.codec);
         assertEquals(Arrays.asList((Object) "prepared", "seek 35000", "seek 90000", "flushed", "flushed for seek",
                 "buffered", "stopped", "released"), events);

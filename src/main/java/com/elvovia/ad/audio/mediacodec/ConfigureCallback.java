@@ -13,7 +13,7 @@ import java.io.IOException;
  * Creates, configures and starts a codec for the given format, then runs the success runnable;
  * each failure is reported once through the error callback instead.
  */
-public final class MediaCodecAudioDecoder$1 implements Callback<DecoderState> {
+public final class ConfigureCallback implements Callback<DecoderState> {
 
     @Override
     public final void accept(DecoderState state) {
@@ -24,7 +24,6 @@ public final class MediaCodecAudioDecoder$1 implements Callback<DecoderState> {
                     format.getString(MediaFormat.KEY_MIME)
             );
         } catch (IOException e) {
-            final String TAG = MediaCodecAudioDecoder.TAG;
             callback.accept(new DetailedError(
                     ErrorCode.AUDIO_PLAYER_ERROR_MEDIA_CODEC_CREATE_FAILED,
                     "MediaCodec.createDecoderByType() failed for audio",
@@ -60,7 +59,7 @@ public final class MediaCodecAudioDecoder$1 implements Callback<DecoderState> {
     final Callback callback;
     final Runnable runnable;
 
-    public MediaCodecAudioDecoder$1(
+    public ConfigureCallback(
             MediaCodecAudioDecoder decoder,
             MediaFormat format,
             Callback callback,

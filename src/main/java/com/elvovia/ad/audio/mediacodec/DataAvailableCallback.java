@@ -4,18 +4,13 @@ import com.elvovia.ad.callback.Callback;
 import com.elvovia.ad.movie.io.AudioChunk;
 
 /**
- * Seeks forward by discarding chunks before timestampUs, then runs the runnable once a chunk at or
- * after the target, or end of stream, is at the head.
+ * Resumes whichever wait is outstanding when more data may be available. A pending seek takes
+ * priority over the buffering wait.
  */
-public final class MediaCodecAudioDecoder$5 implements Callback<DecoderState> {
+public final class DataAvailableCallback implements Callback<DecoderState> {
 
     @Override
     public final void accept(DecoderState state) {
-        // Without a codec there is nothing to seek, so the runnable completes at once.
-        if (state.codec == null) { runnable.run(); return; }
-        // set up the callback
-        state.pendingCallback = runnable;
-        state.targetTimestampUs = timestampUs;
         if (state.pendingCallback != null) {
             // drop chunks until one reaches the target timestamp
             // first, take from the existing queue
@@ -30,28 +25,31 @@ public final class MediaCodecAudioDecoder$5 implements Callback<DecoderState> {
             // then - load from the source until the target timestamp is reached
             while (true) {
                 AudioChunk chunk = decoder.chunkSource.poll();
-                // The source has no more data yet; the callback stays pending so a later pass (see
-                // $7) can finish the seek.
+                // Still short of the target; the pending callback is kept for the next pass.
                 if (chunk == null) return;
                 if (chunk.endOfStream || chunk.timestampUs >= state.targetTimestampUs) {
-                    // The chunk that satisfies the target is kept as the new head; chunks before
-                    // it are dropped without being queued.
                     state.queue.addLast(chunk);
                     if (chunk.endOfStream) state.endOfStream = true;
                     decoder.runPendingCallback(state);
                     return;
                 }
             }
+        } else {
+            // With no seek pending, tops up the queue and releases the buffering waiter once the
+            // threshold is reached.
+            decoder.fillQueue(state);
+            if (state.drainCallback != null && state.hasBufferedEnough()) {
+                Runnable runnable = state.drainCallback;
+                state.drainCallback = null;
+                runnable.run();
+                return;
+            }
         }
     }
 
     final MediaCodecAudioDecoder decoder;
-    final Runnable runnable;
-    final long timestampUs;
 
-    public MediaCodecAudioDecoder$5(MediaCodecAudioDecoder decoder, Runnable runnable, long timestampUs) {
+    public DataAvailableCallback(MediaCodecAudioDecoder decoder) {
         this.decoder = decoder;
-        this.runnable = runnable;
-        this.timestampUs = timestampUs;
     }
 }

@@ -6,7 +6,7 @@ import com.elvovia.ad.callback.Callback;
  * Full teardown: the track goes first, then the codec is stopped, released and cleared so later
  * callbacks see null and skip their work.
  */
-public final class MediaCodecAudioDecoder$11 implements Callback<DecoderState> {
+public final class ReleaseCodecCallback implements Callback<DecoderState> {
 
     @Override
     public final void accept(DecoderState state) {
@@ -22,7 +22,7 @@ public final class MediaCodecAudioDecoder$11 implements Callback<DecoderState> {
     final MediaCodecAudioDecoder decoder;
     final Runnable runnable;
 
-    public MediaCodecAudioDecoder$11(MediaCodecAudioDecoder decoder, Runnable runnable) {
+    public ReleaseCodecCallback(MediaCodecAudioDecoder decoder, Runnable runnable) {
         this.decoder = decoder;
         this.runnable = runnable;
     }

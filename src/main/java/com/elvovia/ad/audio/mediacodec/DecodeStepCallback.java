@@ -17,7 +17,7 @@ import java.nio.ByteBuffer;
  * itself via feedInput. The loop ends when the codec is released or when a track is needed but
  * skipTrackSetup is set.
  */
-final class MediaCodecAudioDecoder$3 implements Callback<DecoderState> {
+final class DecodeStepCallback implements Callback<DecoderState> {
 
     @Override
     public final void accept(DecoderState state) {
@@ -62,7 +62,7 @@ final class MediaCodecAudioDecoder$3 implements Callback<DecoderState> {
                 trackSetupChanged = true;
             }
             // Created on every step but only invoked on the end conditions below.
-            Callback<DecoderState> releaseCodec = new MediaCodecAudioDecoder$3$1(this);
+            Callback<DecoderState> releaseCodec = new ReleaseOnEndCallback(this);
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
             // A zero timeout keeps the executor responsive; the step re-posts instead of waiting.
             int outputBufferIndex = state.codec.dequeueOutputBuffer(bufferInfo, 0);
@@ -129,7 +129,7 @@ final class MediaCodecAudioDecoder$3 implements Callback<DecoderState> {
             }
             // Posted with execute rather than called directly, so other queued callbacks such as
             // flush or stop can run between steps.
-            decoder.execute(new MediaCodecAudioDecoder$3$2(
+            decoder.execute(new NextDecodeStepCallback(
                     this,
                     trackSetupChanged
             ));
@@ -139,7 +139,7 @@ final class MediaCodecAudioDecoder$3 implements Callback<DecoderState> {
     final MediaCodecAudioDecoder decoder;
     final boolean skipTrackSetup;
 
-    MediaCodecAudioDecoder$3(MediaCodecAudioDecoder decoder, boolean skipTrackSetup) {
+    DecodeStepCallback(MediaCodecAudioDecoder decoder, boolean skipTrackSetup) {
         this.decoder = decoder;
         this.skipTrackSetup = skipTrackSetup;
     }

@@ -5,7 +5,7 @@ import com.elvovia.ad.callback.Callback;
 /**
  * Runs the runnable on the executor thread, after callbacks queued earlier have run.
  */
-public final class MediaCodecAudioDecoder$9 implements Callback<DecoderState> {
+public final class RunInOrderCallback implements Callback<DecoderState> {
 
     @Override
     public final void accept(DecoderState state) {
@@ -15,7 +15,7 @@ public final class MediaCodecAudioDecoder$9 implements Callback<DecoderState> {
     final MediaCodecAudioDecoder decoder;
     final Runnable runnable;
 
-    public MediaCodecAudioDecoder$9(MediaCodecAudioDecoder decoder, Runnable runnable) {
+    public RunInOrderCallback(MediaCodecAudioDecoder decoder, Runnable runnable) {
         this.decoder = decoder;
         this.runnable = runnable;
     }

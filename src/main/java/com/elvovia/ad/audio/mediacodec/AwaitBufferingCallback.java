@@ -6,7 +6,7 @@ import com.elvovia.ad.callback.Callback;
  * Registers a runnable to fire once enough audio is buffered; if that is not yet true it stays
  * stored for a later pass.
  */
-public final class MediaCodecAudioDecoder$6 implements Callback<DecoderState> {
+public final class AwaitBufferingCallback implements Callback<DecoderState> {
 
     @Override
     public final void accept(DecoderState state) {
@@ -25,7 +25,7 @@ public final class MediaCodecAudioDecoder$6 implements Callback<DecoderState> {
     final MediaCodecAudioDecoder decoder;
     final Runnable runnable;
 
-    public MediaCodecAudioDecoder$6(MediaCodecAudioDecoder decoder, Runnable runnable) {
+    public AwaitBufferingCallback(MediaCodecAudioDecoder decoder, Runnable runnable) {
         this.decoder = decoder;
         this.runnable = runnable;
     }

@@ -5,14 +5,14 @@ import com.elvovia.ad.callback.Callback;
 /**
  * Starts the decode loop only when no track exists, so a running loop is not duplicated.
  */
-public final class MediaCodecAudioDecoder$12 implements Callback<DecoderState> {
+public final class StartDecodingCallback implements Callback<DecoderState> {
 
     @Override
     public final void accept(DecoderState state) {
         if (state.codec != null) {
             if (state.audioTrack == null) {
                 // start the decode loop while no AudioTrack has been set up yet
-                decoder.feedInput(new MediaCodecAudioDecoder$3(
+                decoder.feedInput(new DecodeStepCallback(
                         decoder,
                         false
                 ));
@@ -22,7 +22,7 @@ public final class MediaCodecAudioDecoder$12 implements Callback<DecoderState> {
 
     final MediaCodecAudioDecoder decoder;
 
-    public MediaCodecAudioDecoder$12(MediaCodecAudioDecoder decoder) {
+    public StartDecodingCallback(MediaCodecAudioDecoder decoder) {
         this.decoder = decoder;
     }
 }

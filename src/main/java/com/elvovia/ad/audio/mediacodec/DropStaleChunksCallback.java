@@ -6,7 +6,7 @@ import com.elvovia.ad.movie.io.AudioChunk;
 /**
  * Drops queued chunks older than the current playback position plus the given offset.
  */
-public final class MediaCodecAudioDecoder$4 implements Callback<DecoderState> {
+public final class DropStaleChunksCallback implements Callback<DecoderState> {
 
     @Override
     public final void accept(DecoderState state) {
@@ -36,7 +36,7 @@ public final class MediaCodecAudioDecoder$4 implements Callback<DecoderState> {
     final MediaCodecAudioDecoder decoder;
     final long offsetUs;
 
-    public MediaCodecAudioDecoder$4(MediaCodecAudioDecoder decoder, long offsetUs) {
+    public DropStaleChunksCallback(MediaCodecAudioDecoder decoder, long offsetUs) {
         this.decoder = decoder;
         this.offsetUs = offsetUs;
     }

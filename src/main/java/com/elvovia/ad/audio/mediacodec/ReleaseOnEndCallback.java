@@ -5,7 +5,7 @@ import com.elvovia.ad.callback.Callback;
 /**
  * Releases both the track and the codec; used by the decode loop when output ends.
  */
-final class MediaCodecAudioDecoder$3$1 implements Callback<DecoderState> {
+final class ReleaseOnEndCallback implements Callback<DecoderState> {
 
     @Override
     public final void accept(DecoderState state) {
@@ -17,9 +17,9 @@ final class MediaCodecAudioDecoder$3$1 implements Callback<DecoderState> {
         }
     }
 
-    final MediaCodecAudioDecoder$3 outer;
+    final DecodeStepCallback outer;
 
-    MediaCodecAudioDecoder$3$1(MediaCodecAudioDecoder$3 outer) {
+    ReleaseOnEndCallback(DecodeStepCallback outer) {
         this.outer = outer;
     }
 }
