@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Queues newly given ads at default priority and restarts scheduling.
  */
-public final class AuxiliaryResourceCacheDownloadManager$1 implements Runnable {
+public final class EnqueueAdsTask implements Runnable {
     final List ads;
     final AuxiliaryResourceCacheDownloadManager manager;
 
@@ -94,7 +94,7 @@ public final class AuxiliaryResourceCacheDownloadManager$1 implements Runnable {
         }
     }
 
-    public AuxiliaryResourceCacheDownloadManager$1(AuxiliaryResourceCacheDownloadManager manager, List ads) {
+    public EnqueueAdsTask(AuxiliaryResourceCacheDownloadManager manager, List ads) {
         this.manager = manager;
         this.ads = ads;
     }

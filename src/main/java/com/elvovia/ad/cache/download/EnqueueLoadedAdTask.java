@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Queues a loaded ad at loaded priority and restarts scheduling.
  */
-public final class AuxiliaryResourceCacheDownloadManager$2 implements Runnable {
+public final class EnqueueLoadedAdTask implements Runnable {
     final AdLoadState loaded;
     final AuxiliaryResourceCacheDownloadManager manager;
 
@@ -78,7 +78,7 @@ public final class AuxiliaryResourceCacheDownloadManager$2 implements Runnable {
         }
     }
 
-    public AuxiliaryResourceCacheDownloadManager$2(AuxiliaryResourceCacheDownloadManager manager, AdLoadState loaded) {
+    public EnqueueLoadedAdTask(AuxiliaryResourceCacheDownloadManager manager, AdLoadState loaded) {
         this.manager = manager;
         this.loaded = loaded;
     }

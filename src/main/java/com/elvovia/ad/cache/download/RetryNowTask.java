@@ -3,10 +3,10 @@ package com.elvovia.ad.cache.download;
 /**
  * Clears any pending timeout and forces an immediate requeue and refill.
  */
-public final class AuxiliaryResourceCacheDownloadManager$3 implements Runnable {
+public final class RetryNowTask implements Runnable {
     final AuxiliaryResourceCacheDownloadManager manager;
 
-    public AuxiliaryResourceCacheDownloadManager$3(AuxiliaryResourceCacheDownloadManager manager) {
+    public RetryNowTask(AuxiliaryResourceCacheDownloadManager manager) {
         this.manager = manager;
     }
 

@@ -74,7 +74,7 @@ public class AuxiliaryDownloadTest {
         }
         AdData first = ad("first", "/a.mp4", "/a.png", "/shared.png");
         AdData second = ad("second", "/b.mp4", "/shared.png", "/b.png");
-        manager.handler.post(new AuxiliaryResourceCacheDownloadManager$1(manager, Arrays.asList(first, second)));
+        manager.handler.post(new EnqueueAdsTask(manager, Arrays.asList(first, second)));
         Engine.await(() -> ready("/a.png") && ready("/b.png") && ready("/shared.png"));
         assertEquals(1, server.count("/shared.png"));
         assertEquals(0, server.count("/a.mp4") + server.count("/b.mp4"));
@@ -83,7 +83,7 @@ public class AuxiliaryDownloadTest {
                         .getFile(ResourceNames.resourceNameOf(key("/shared.png"))).toPath()));
 
         AdData loaded = ad("third", "/c.mp4", "/c.png", null);
-        manager.handler.post(new AuxiliaryResourceCacheDownloadManager$2(manager, new AdLoadState(loaded, new AdEnvironment())));
+        manager.handler.post(new EnqueueLoadedAdTask(manager, new AdLoadState(loaded, new AdEnvironment())));
         Engine.await(() -> ready("/c.png"));
         assertEquals(0, server.count("/c.mp4"));
         assertEquals(Collections.emptyList(), engine.messages);
@@ -98,7 +98,7 @@ public class AuxiliaryDownloadTest {
     public void failingResourceIsRetriedWithBackOffAndReportedOnce() throws Exception {
         server.fail("/broken.png", 500);
         AdData ad = ad("broken", "/broken.mp4", "/broken.png", null);
-        manager.handler.post(new AuxiliaryResourceCacheDownloadManager$1(manager, Collections.singletonList(ad)));
+        manager.handler.post(new EnqueueAdsTask(manager, Collections.singletonList(ad)));
         Engine.await(() -> manager.pendingToken != null);
         assertEquals(1, server.count("/broken.png"));
         advance(29000);
@@ -107,7 +107,7 @@ public class AuxiliaryDownloadTest {
         advance(1000);
         Engine.await(() -> server.count("/broken.png") == 2 && manager.pendingToken != null);
 
-        manager.handler.post(new AuxiliaryResourceCacheDownloadManager$3(manager));
+        manager.handler.post(new RetryNowTask(manager));
         Engine.await(() -> server.count("/broken.png") == 3 && manager.pendingToken != null);
         for (int attempt = 4; attempt <= 12; attempt++) {
             advance(30000L << 10);
