@@ -2,10 +2,11 @@ package com.elvovia.ad.videocodec;
 
 import android.annotation.TargetApi;
 import android.media.MediaCodec;
+import android.os.Build;
 
 import java.io.IOException;
 
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 final class CodecWrapper {
     final MediaCodec codec;
 

@@ -9,22 +9,19 @@ import com.elvovia.ad.error.DetailedError;
 
 import java.io.IOException;
 
-public final class ConfigureCallback implements Callback {
+public final class ConfigureCallback implements Callback<DecoderState> {
     final VideoDecoder videoDecoder;
     final MediaFormat mediaFormat;
-    final com.elvovia.ad.callback.Callback callback;
+    final Callback callback;
     final Surface outputSurface;
     final Runnable onConfigured;
 
     @Override
-    public void accept(java.lang.Object arg) {
-        com.elvovia.ad.videocodec.DecoderState state = (com.elvovia.ad.videocodec.DecoderState) arg;
-
+    public void accept(DecoderState state) {
         try {
             // Creation failure leaves state.codec null, which makes later tasks skip decoding.
-            state.codec = new com.elvovia.ad.videocodec.CodecWrapper(mediaFormat.getString("mime"));
+            state.codec = new CodecWrapper(mediaFormat.getString(MediaFormat.KEY_MIME));
         } catch (IOException e) {
-            String str = VideoDecoder.TAG;
             callback.accept(new DetailedError(ErrorCode.VIDEO_PLAYER_ERROR_MEDIA_CODEC_CREATE_FAILED, "MediaCodec.createDecoderByType() failed for video", e));
             return;
         }

@@ -1,43 +1,44 @@
 package com.elvovia.ad.videocodec;
 
 import android.annotation.TargetApi;
+import android.media.MediaCodec;
+import android.os.Build;
 
 import java.util.PriorityQueue;
 
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public final class DecoderState {
     boolean endOfStream;
     CodecWrapper codec;
     public long presentationTimeUs;
     final PriorityQueue<OutputEntry> outputQueue = new PriorityQueue<>();
-    java.lang.Runnable drainDone;
+    Runnable drainDone;
     long lastInputTimeUs = 0;
     long lastOutputTimeUs = 0;
     long baseTimeUs;
     long seekTimeUs;
     Runnable seekDone;
-    public com.elvovia.ad.videocodec.InputQueue inputQueue;
+    public InputQueue inputQueue;
 
     DecoderState(long windowUs) {
-        inputQueue = new com.elvovia.ad.videocodec.InputQueue(windowUs);
+        inputQueue = new InputQueue(windowUs);
     }
 
     /**
      * Ordered by presentation time so the output queue always yields the earliest decoded frame
      * first.
      */
-    static final class OutputEntry implements Comparable {
+    static final class OutputEntry implements Comparable<OutputEntry> {
         final int bufferIndex;
-        final android.media.MediaCodec.BufferInfo bufferInfo;
+        final MediaCodec.BufferInfo bufferInfo;
 
-        OutputEntry(int bufferIndex, android.media.MediaCodec.BufferInfo bufferInfo) {
+        OutputEntry(int bufferIndex, MediaCodec.BufferInfo bufferInfo) {
             this.bufferIndex = bufferIndex;
             this.bufferInfo = bufferInfo;
         }
 
         @Override
-        public final int compareTo(Object other) {
-            com.elvovia.ad.videocodec.DecoderState.OutputEntry outputEntry = (com.elvovia.ad.videocodec.DecoderState.OutputEntry)other;
+        public final int compareTo(OutputEntry outputEntry) {
             // The difference is cast to int, so only gaps within the int range give a correct
             // sign.
             long times = this.bufferInfo.presentationTimeUs - outputEntry.bufferInfo.presentationTimeUs;

@@ -2,14 +2,14 @@ package com.elvovia.ad.videocodec;
 
 import com.elvovia.ad.callback.Callback;
 
-public final class FeedCallback implements Callback {
+public final class FeedCallback implements Callback<DecoderState> {
     final VideoDecoder decoder;
     final Runnable onFed;
 
     @Override
-    public void accept(java.lang.Object arg) {
+    public void accept(DecoderState state) {
         // Feeds only already queued chunks; it never reads from the source.
-        VideoDecoder.feedInputs((DecoderState) arg);
+        VideoDecoder.feedInputs(state);
         this.onFed.run();
     }
 

@@ -2,13 +2,12 @@ package com.elvovia.ad.videocodec;
 
 import com.elvovia.ad.callback.Callback;
 
-public final class FlushCallback implements Callback {
+public final class FlushCallback implements Callback<DecoderState> {
     final VideoDecoder decoder;
-    final java.lang.Runnable onFlushed;
+    final Runnable onFlushed;
 
     @Override
-    public void accept(java.lang.Object arg) {
-        DecoderState state = (DecoderState) arg;
+    public void accept(DecoderState state) {
         if (state.codec != null) {
             // After flush the codec forgets all queued input, so the submitted chunks are refed.
             state.codec.codec.flush();
@@ -25,7 +24,7 @@ public final class FlushCallback implements Callback {
         this.onFlushed.run();
     }
 
-    public FlushCallback(VideoDecoder decoder, java.lang.Runnable onFlushed) {
+    public FlushCallback(VideoDecoder decoder, Runnable onFlushed) {
         this.decoder = decoder;
         this.onFlushed = onFlushed;
     }

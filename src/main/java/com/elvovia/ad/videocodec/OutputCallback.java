@@ -6,7 +6,7 @@ import com.elvovia.ad.callback.Callback;
 import com.elvovia.ad.core.movie.io.OutputListener;
 import com.elvovia.ad.util.NoOpRunnable;
 
-public final class OutputCallback implements Callback {
+public final class OutputCallback implements Callback<DecoderState> {
     final VideoDecoder videoDecoder;
     final VideoDecoder.StopCallback stopCallback;
     final OutputListener listener;
@@ -31,8 +31,7 @@ public final class OutputCallback implements Callback {
     }
 
     @Override
-    public void accept(java.lang.Object arg) {
-        DecoderState decoderState = (DecoderState) arg;
+    public void accept(DecoderState decoderState) {
         // Frames are rendered only if earlier than base time plus window, e.g. base 1000000 and
         // window 200000 gives 1200000.
         long deadlineUs = decoderState.baseTimeUs + this.windowUs;
@@ -48,21 +47,18 @@ public final class OutputCallback implements Callback {
         if (dequeueResult >= 0) {
             decoderState.outputQueue.add(new DecoderState.OutputEntry(dequeueResult, bufferInfo));
 
-            java.lang.Runnable noOp = NoOpRunnable.INSTANCE;
             // A freed output slot may let the codec accept more input, so a pump is queued.
-            videoDecoder.execute(new Callback() {
+            videoDecoder.execute(new Callback<DecoderState>() {
                 @Override
-                public final void accept(Object pumpArg) {
-                    com.elvovia.ad.videocodec.DecoderState state = (DecoderState)pumpArg;
+                public final void accept(DecoderState state) {
                     if (state.codec != null) {
-                        VideoDecoder decoder = videoDecoder;
-                        decoder.pump(state);
+                        videoDecoder.pump(state);
                     }
 
-                    noOp.run();
+                    NoOpRunnable.INSTANCE.run();
                 }
             });
-        } else if (dequeueResult == android.media.MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+        } else if (dequeueResult == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
             // Old buffer indexes are invalid after this status, so queued entries are dropped.
             decoderState.outputQueue.clear();
         }
@@ -71,7 +67,7 @@ public final class OutputCallback implements Callback {
         boolean endOfOutput = decoderState.endOfStream && (decoderState.outputQueue.isEmpty() || decoderState.outputQueue.peek().bufferInfo.size <= 0);
         if (!decoderState.outputQueue.isEmpty()) {
             DecoderState.OutputEntry entry = decoderState.outputQueue.peek();
-            if ((!decoderState.endOfStream || entry.bufferInfo.size > 0)) {
+            if (!decoderState.endOfStream || entry.bufferInfo.size > 0) {
                 if (entry.bufferInfo.presentationTimeUs < deadlineUs) {
                     entry = decoderState.outputQueue.remove();
                     decoderState.codec.releaseOutput(entry.bufferIndex, true);

@@ -2,12 +2,11 @@ package com.elvovia.ad.videocodec;
 
 import com.elvovia.ad.callback.Callback;
 
-public final class PumpCallback implements Callback {
+public final class PumpCallback implements Callback<DecoderState> {
     final VideoDecoder decoder;
 
     @Override
-    public void accept(java.lang.Object arg) {
-        DecoderState state = (DecoderState) arg;
+    public void accept(DecoderState state) {
         if (state.codec == null) {
             return;
         }

@@ -2,13 +2,12 @@ package com.elvovia.ad.videocodec;
 
 import com.elvovia.ad.callback.Callback;
 
-public final class ReleaseCodecCallback implements Callback {
+public final class ReleaseCodecCallback implements Callback<DecoderState> {
     final VideoDecoder videoDecoder;
-    final java.lang.Runnable onReleased;
+    final Runnable onReleased;
 
     @Override
-    public void accept(java.lang.Object arg) {
-        DecoderState state = (DecoderState) arg;
+    public void accept(DecoderState state) {
         // Stop before release; the null codec makes later tasks skip their work.
         if (state.codec != null) {
             state.codec.codec.stop();
@@ -18,7 +17,7 @@ public final class ReleaseCodecCallback implements Callback {
         this.onReleased.run();
     }
 
-    public ReleaseCodecCallback(VideoDecoder videoDecoder, java.lang.Runnable onReleased) {
+    public ReleaseCodecCallback(VideoDecoder videoDecoder, Runnable onReleased) {
         this.videoDecoder = videoDecoder;
         this.onReleased = onReleased;
     }

@@ -2,25 +2,23 @@ package com.elvovia.ad.videocodec;
 
 import com.elvovia.ad.callback.Callback;
 
-public final class ResetCallback implements Callback {
+public final class ResetCallback implements Callback<DecoderState> {
     final VideoDecoder decoder;
-    final java.lang.Runnable onReset;
+    final Runnable onReset;
 
     @Override
-    public void accept(java.lang.Object arg) {
-        DecoderState state = (DecoderState) arg;
+    public void accept(DecoderState state) {
         if (state.codec != null) {
             // Unlike a flush, all queued chunks are discarded by a fresh queue with the same
             // window.
             state.codec.codec.flush();
             state.outputQueue.clear();
-            InputQueue inputQueue = state.inputQueue;
-            state.inputQueue = new InputQueue(inputQueue.windowUs);
+            state.inputQueue = new InputQueue(state.inputQueue.windowUs);
         }
         this.onReset.run();
     }
 
-    public ResetCallback(VideoDecoder decoder, java.lang.Runnable onReset) {
+    public ResetCallback(VideoDecoder decoder, Runnable onReset) {
         this.decoder = decoder;
         this.onReset = onReset;
     }

@@ -2,14 +2,13 @@ package com.elvovia.ad.videocodec;
 
 import com.elvovia.ad.callback.Callback;
 
-public final class SeekCallback implements Callback {
+public final class SeekCallback implements Callback<DecoderState> {
     final VideoDecoder decoder;
     final long timeUs;
-    final java.lang.Runnable onSeekDone;
+    final Runnable onSeekDone;
 
     @Override
-    public void accept(java.lang.Object arg) {
-        DecoderState state = (DecoderState) arg;
+    public void accept(DecoderState state) {
         // Stores target and callback before decoding so a later pump can resume an unfinished
         // seek.
         state.seekTimeUs = timeUs;
@@ -17,7 +16,7 @@ public final class SeekCallback implements Callback {
         VideoDecoder.decodeUntilSeekTime(decoder, state);
     }
 
-    public SeekCallback(VideoDecoder decoder, long timeUs, java.lang.Runnable onSeekDone) {
+    public SeekCallback(VideoDecoder decoder, long timeUs, Runnable onSeekDone) {
         this.decoder = decoder;
         this.timeUs = timeUs;
         this.onSeekDone = onSeekDone;

@@ -12,24 +12,19 @@ import com.elvovia.ad.movie.io.AudioDataSource;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-@TargetApi(16)
-public class VideoDecoder extends HandlerExecutor<com.elvovia.ad.videocodec.DecoderState> {
-    static final String TAG;
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
+public class VideoDecoder extends HandlerExecutor<DecoderState> {
+    static final String TAG = "com.elvovia.ad.a.k.a.b.c";
 
-    static {
-        TAG = "com.elvovia.ad.a.k.a.b.c";
-    }
-
-    public VideoDecoder(Thread.UncaughtExceptionHandler handler, long audioBufferDurationUs, AudioDataSource source) {
-        super("com.elvovia.ad.MediaCodecVideo", new DecoderState(audioBufferDurationUs), handler);
+    public VideoDecoder(Thread.UncaughtExceptionHandler handler, long bufferDurationUs, AudioDataSource source) {
+        super("com.elvovia.ad.MediaCodecVideo", new DecoderState(bufferDurationUs), handler);
         this.source = source;
     }
 
-    public final void runOnDecoderThread(final java.lang.Runnable runnable) {
-        this.execute(new Callback() {
+    public final void runOnDecoderThread(final Runnable runnable) {
+        this.execute(new Callback<DecoderState>() {
             @Override
-            public final void accept(Object arg) {
-                com.elvovia.ad.videocodec.DecoderState state = (DecoderState) arg;
+            public final void accept(DecoderState state) {
                 // Resets the base before the task so output deadlines are measured from the
                 // current frame.
                 state.baseTimeUs = state.presentationTimeUs;
@@ -41,12 +36,12 @@ public class VideoDecoder extends HandlerExecutor<com.elvovia.ad.videocodec.Deco
     /**
      * Returns false only when no codec input buffer is free right now.
      */
-    static boolean feedInput(com.elvovia.ad.videocodec.DecoderState state) {
+    static boolean feedInput(DecoderState state) {
         int bufferIndex = state.codec.codec.dequeueInputBuffer(0L);
         if (bufferIndex >= 0) {
             ByteBuffer inputBuffer;
             // Before API 21 there is no per-index getInputBuffer, so the buffer array is used.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 inputBuffer = state.codec.codec.getInputBuffers()[bufferIndex];
             } else {
                 inputBuffer = state.codec.codec.getInputBuffer(bufferIndex);
@@ -54,11 +49,9 @@ public class VideoDecoder extends HandlerExecutor<com.elvovia.ad.videocodec.Deco
             InputQueue inputQueue = state.inputQueue;
             AudioChunk chunk = null;
             if (!inputQueue.pendingInputs.isEmpty()) {
-                AudioChunk pendingInput = inputQueue.pendingInputs.pollFirst();
-                chunk = pendingInput;
-                // The key frame flag is also passed as the queue flags below, so 1 marks a sync
-                // frame.
-                boolean isKeyFrame = chunk.flags == 1 ? true : false;
+                chunk = inputQueue.pendingInputs.pollFirst();
+                // The key frame flag is also passed as the queue flags below.
+                boolean isKeyFrame = chunk.flags == MediaCodec.BUFFER_FLAG_KEY_FRAME;
                 if (isKeyFrame) {
                     // A key frame marks the earliest point older submitted chunks can be released.
                     inputQueue.pendingTimeUs = chunk.timestampUs;
@@ -192,7 +185,7 @@ public class VideoDecoder extends HandlerExecutor<com.elvovia.ad.videocodec.Deco
     final AudioDataSource source;
 
     static void feedInputs(DecoderState state) {
-        while (state.inputQueue.hasPendingInput() && VideoDecoder.feedInput(state)) {
+        while (state.inputQueue.hasPendingInput() && feedInput(state)) {
         }
     }
 

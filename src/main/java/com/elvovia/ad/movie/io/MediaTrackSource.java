@@ -2,6 +2,7 @@ package com.elvovia.ad.movie.io;
 
 import android.annotation.TargetApi;
 import android.media.MediaFormat;
+import android.os.Build;
 
 import com.elvovia.ad.util.ByteChainReader;
 import com.elvovia.ad.util.Result;
@@ -11,7 +12,7 @@ import java.util.List;
 /**
  * Source of audio and video samples for one media file, read through a ByteChainReader.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 interface MediaTrackSource {
 
     int getTrackCount();
