@@ -1,6 +1,6 @@
 package com.elvovia.ad.videocodec;
 
-import com.elvovia.ad.movie.io.AudioChunk;
+import com.elvovia.ad.movie.io.MediaChunk;
 
 import java.util.ArrayDeque;
 
@@ -9,15 +9,15 @@ import java.util.ArrayDeque;
  * can resend them.
  */
 public final class InputQueue {
-    ArrayDeque<AudioChunk> pendingInputs;
-    ArrayDeque<AudioChunk> submittedInputs;
+    ArrayDeque<MediaChunk> pendingInputs;
+    ArrayDeque<MediaChunk> submittedInputs;
     final long windowUs;
     public long currentTimeUs;
     long pendingTimeUs;
 
     InputQueue(long windowUs) {
-        pendingInputs = new ArrayDeque<AudioChunk>();
-        submittedInputs = new ArrayDeque<AudioChunk>();
+        pendingInputs = new ArrayDeque<MediaChunk>();
+        submittedInputs = new ArrayDeque<MediaChunk>();
         this.windowUs = windowUs;
         currentTimeUs = 0L;
         pendingTimeUs = 0L;
@@ -34,7 +34,7 @@ public final class InputQueue {
                 if (submittedInputs.isEmpty()) {
                     break;
                 }
-                AudioChunk chunk = submittedInputs.peekFirst();
+                MediaChunk chunk = submittedInputs.peekFirst();
                 if (chunk.timestampUs < pendingTimeUs) {
                     submittedInputs.pollFirst();
                 } else {
@@ -45,7 +45,7 @@ public final class InputQueue {
         }
     }
 
-    final void addInput(AudioChunk input) {
+    final void addInput(MediaChunk input) {
         pendingInputs.addLast(input);
     }
 

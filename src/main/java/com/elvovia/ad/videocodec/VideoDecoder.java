@@ -6,8 +6,8 @@ import android.os.Build;
 
 import com.elvovia.ad.callback.Callback;
 import com.elvovia.ad.callback.HandlerExecutor;
-import com.elvovia.ad.movie.io.AudioChunk;
-import com.elvovia.ad.movie.io.AudioDataSource;
+import com.elvovia.ad.movie.io.MediaChunk;
+import com.elvovia.ad.movie.io.MediaChunkSource;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -16,7 +16,7 @@ import java.nio.ByteBuffer;
 public class VideoDecoder extends HandlerExecutor<DecoderState> {
     static final String TAG = "com.elvovia.ad.a.k.a.b.c";
 
-    public VideoDecoder(Thread.UncaughtExceptionHandler handler, long bufferDurationUs, AudioDataSource source) {
+    public VideoDecoder(Thread.UncaughtExceptionHandler handler, long bufferDurationUs, MediaChunkSource source) {
         super("com.elvovia.ad.MediaCodecVideo", new DecoderState(bufferDurationUs), handler);
         this.source = source;
     }
@@ -47,7 +47,7 @@ public class VideoDecoder extends HandlerExecutor<DecoderState> {
                 inputBuffer = state.codec.codec.getInputBuffer(bufferIndex);
             }
             InputQueue inputQueue = state.inputQueue;
-            AudioChunk chunk = null;
+            MediaChunk chunk = null;
             if (!inputQueue.pendingInputs.isEmpty()) {
                 chunk = inputQueue.pendingInputs.pollFirst();
                 // The key frame flag is also passed as the queue flags below.
@@ -103,7 +103,7 @@ public class VideoDecoder extends HandlerExecutor<DecoderState> {
                 } else if (!state.endOfStream) {
                     // With nothing pending, pull from the source; a chunk is added then the loop
                     // retries feeding.
-                    AudioChunk chunk = decoder.source.poll();
+                    MediaChunk chunk = decoder.source.poll();
                     boolean added;
                     if (chunk == null) {
                         added = false;
@@ -168,7 +168,7 @@ public class VideoDecoder extends HandlerExecutor<DecoderState> {
         while (true) {
             // Stops pulling when the source ended, the window is full, or no chunk is ready yet.
             if (!state.endOfStream && !state.inputQueue.isFull()) {
-                AudioChunk chunk = this.source.poll();
+                MediaChunk chunk = this.source.poll();
                 if (chunk == null) {
                     break;
                 }
@@ -182,7 +182,7 @@ public class VideoDecoder extends HandlerExecutor<DecoderState> {
         }
     }
 
-    final AudioDataSource source;
+    final MediaChunkSource source;
 
     static void feedInputs(DecoderState state) {
         while (state.inputQueue.hasPendingInput() && feedInput(state)) {

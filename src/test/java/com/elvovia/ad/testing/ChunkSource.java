@@ -1,20 +1,20 @@
 package com.elvovia.ad.testing;
 
-import com.elvovia.ad.movie.io.AudioChunk;
-import com.elvovia.ad.movie.io.AudioDataSource;
+import com.elvovia.ad.movie.io.MediaChunk;
+import com.elvovia.ad.movie.io.MediaChunkSource;
 
 import java.util.ArrayDeque;
 
 /** Samples handed to a decoder in the order they are added. */
-public class ChunkSource implements AudioDataSource {
-    private final ArrayDeque<AudioChunk> chunks = new ArrayDeque<>();
+public class ChunkSource implements MediaChunkSource {
+    private final ArrayDeque<MediaChunk> chunks = new ArrayDeque<>();
 
     @Override
-    public synchronized AudioChunk poll() {
+    public synchronized MediaChunk poll() {
         return chunks.pollFirst();
     }
 
-    public synchronized void add(AudioChunk chunk) {
+    public synchronized void add(MediaChunk chunk) {
         chunks.addLast(chunk);
     }
 }

@@ -12,7 +12,7 @@ import android.media.MediaFormat;
 import com.elvovia.ad.callback.Callback;
 import com.elvovia.ad.core.ErrorCode;
 import com.elvovia.ad.error.DetailedError;
-import com.elvovia.ad.movie.io.AudioChunk;
+import com.elvovia.ad.movie.io.MediaChunk;
 import com.elvovia.ad.testing.ChunkSource;
 import com.elvovia.ad.testing.ShadowUnavailableCodec;
 
@@ -54,7 +54,7 @@ public class VideoDecoderTest {
     }
 
     /** A sample of length-prefixed NAL units, each a run of one byte value. */
-    static AudioChunk frame(long timeUs, boolean key, int... nalValues) {
+    static MediaChunk frame(long timeUs, boolean key, int... nalValues) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int value : nalValues) {
             out.write(0);
@@ -66,7 +66,7 @@ public class VideoDecoderTest {
             out.write(value);
         }
         byte[] data = out.toByteArray();
-        return new AudioChunk(data, 0, data.length, timeUs, key ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0, false);
+        return new MediaChunk(data, 0, data.length, timeUs, key ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0, false);
     }
 
     private void run(Callback callback) throws InterruptedException {
@@ -112,7 +112,7 @@ public class VideoDecoderTest {
         output(50_000);
         assertEquals(80_000L, state().presentationTimeUs);
 
-        source.add(new AudioChunk(new byte[0], 0, 0, 120_000, MediaCodec.BUFFER_FLAG_END_OF_STREAM, true));
+        source.add(new MediaChunk(new byte[0], 0, 0, 120_000, MediaCodec.BUFFER_FLAG_END_OF_STREAM, true));
         run(new PumpCallback(decoder));
         for (int i = 0; i < 3 && state().codec != null; i++) {
             output(50_000);

@@ -1,7 +1,7 @@
 package com.elvovia.ad.audio.mediacodec;
 
 import com.elvovia.ad.callback.Callback;
-import com.elvovia.ad.movie.io.AudioChunk;
+import com.elvovia.ad.movie.io.MediaChunk;
 
 /**
  * Resumes whichever wait is outstanding when more data may be available. A pending seek takes
@@ -15,7 +15,7 @@ public final class DataAvailableCallback implements Callback<DecoderState> {
             // drop chunks until one reaches the target timestamp
             // first, take from the existing queue
             while (!state.queue.isEmpty()) {
-                AudioChunk chunk = state.queue.peekFirst();
+                MediaChunk chunk = state.queue.peekFirst();
                 if (chunk.endOfStream || chunk.timestampUs >= state.targetTimestampUs) {
                     decoder.runPendingCallback(state);
                     return;
@@ -24,7 +24,7 @@ public final class DataAvailableCallback implements Callback<DecoderState> {
             }
             // then - load from the source until the target timestamp is reached
             while (true) {
-                AudioChunk chunk = decoder.chunkSource.poll();
+                MediaChunk chunk = decoder.chunkSource.poll();
                 // Still short of the target; the pending callback is kept for the next pass.
                 if (chunk == null) return;
                 if (chunk.endOfStream || chunk.timestampUs >= state.targetTimestampUs) {

@@ -3,7 +3,7 @@ package com.elvovia.ad.audio.mediacodec;
 import android.media.AudioTrack;
 import android.media.MediaCodec;
 
-import com.elvovia.ad.movie.io.AudioChunk;
+import com.elvovia.ad.movie.io.MediaChunk;
 
 import java.util.ArrayDeque;
 
@@ -14,7 +14,7 @@ import java.util.ArrayDeque;
 public final class DecoderState {
 
     public boolean prepared = false;
-    public ArrayDeque<AudioChunk> queue = new ArrayDeque<>();
+    public ArrayDeque<MediaChunk> queue = new ArrayDeque<>();
     public long playbackPositionUs;
     MediaCodec codec;
     AudioTrack audioTrack;

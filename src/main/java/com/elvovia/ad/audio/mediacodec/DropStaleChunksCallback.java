@@ -1,7 +1,7 @@
 package com.elvovia.ad.audio.mediacodec;
 
 import com.elvovia.ad.callback.Callback;
-import com.elvovia.ad.movie.io.AudioChunk;
+import com.elvovia.ad.movie.io.MediaChunk;
 
 /**
  * Drops queued chunks older than the current playback position plus the given offset.
@@ -19,7 +19,7 @@ public final class DropStaleChunksCallback implements Callback<DecoderState> {
             // timestamp >= revertTarget
             while (!state.queue.isEmpty() &&
                     state.queue.peekFirst().timestampUs < revertTarget) {
-                AudioChunk chunk = state.queue.pollFirst();
+                MediaChunk chunk = state.queue.pollFirst();
                 // An end-of-stream chunk ends the scan even though it was already removed from the
                 // queue.
                 if (chunk.endOfStream) {

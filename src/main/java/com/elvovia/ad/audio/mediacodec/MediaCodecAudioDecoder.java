@@ -7,8 +7,8 @@ import android.os.Build;
 
 import com.elvovia.ad.callback.Callback;
 import com.elvovia.ad.callback.HandlerExecutor;
-import com.elvovia.ad.movie.io.AudioChunk;
-import com.elvovia.ad.movie.io.AudioDataSource;
+import com.elvovia.ad.movie.io.MediaChunk;
+import com.elvovia.ad.movie.io.MediaChunkSource;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -22,12 +22,12 @@ public class MediaCodecAudioDecoder extends HandlerExecutor<DecoderState> {
 
     static final String TAG = "com.elvovia.ad.a.k.a.a.a";
 
-    final AudioDataSource chunkSource;
+    final MediaChunkSource chunkSource;
 
     public MediaCodecAudioDecoder(
             Thread.UncaughtExceptionHandler uncaughtExceptionHandler,
             long maxBufferedDurationUs,
-            AudioDataSource chunkSource
+            MediaChunkSource chunkSource
     ) {
         // The state is created here with the buffering limit; hasBufferedEnough compares the
         // queue's timestamp span against it.
@@ -39,7 +39,7 @@ public class MediaCodecAudioDecoder extends HandlerExecutor<DecoderState> {
      * Marks end of stream as soon as the final chunk is queued, so hasBufferedEnough reports true
      * and no further polling is attempted.
      */
-    private static void enqueue(DecoderState state, AudioChunk chunk) {
+    private static void enqueue(DecoderState state, MediaChunk chunk) {
         state.queue.addLast(chunk);
         if (chunk.endOfStream) state.endOfStream = true;
     }
@@ -50,7 +50,7 @@ public class MediaCodecAudioDecoder extends HandlerExecutor<DecoderState> {
      */
     final void fillQueue(DecoderState state) {
         while (!state.hasBufferedEnough()) {
-            AudioChunk chunk = chunkSource.poll();
+            MediaChunk chunk = chunkSource.poll();
             if (chunk == null) break;
             enqueue(state, chunk);
         }
@@ -135,7 +135,7 @@ public class MediaCodecAudioDecoder extends HandlerExecutor<DecoderState> {
                         if (inputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) break;
                         // Polled only after a buffer index is obtained, so a chunk is never
                         // removed without being handed to the codec.
-                        AudioChunk chunk = state.queue.pollFirst();
+                        MediaChunk chunk = state.queue.pollFirst();
                         ByteBuffer inputBuffer = state.codec.getInputBuffers()[inputBufferIndex];
                         ((Buffer) inputBuffer).rewind();
                         // Copies from position 0, so chunk.size must fit the codec's input buffer

@@ -1,7 +1,7 @@
 package com.elvovia.ad.audio.mediacodec;
 
 import com.elvovia.ad.callback.Callback;
-import com.elvovia.ad.movie.io.AudioChunk;
+import com.elvovia.ad.movie.io.MediaChunk;
 
 /**
  * Seeks forward by discarding chunks before timestampUs, then runs the runnable once a chunk at or
@@ -20,7 +20,7 @@ public final class SeekCallback implements Callback<DecoderState> {
             // drop chunks until one reaches the target timestamp
             // first, take from the existing queue
             while (!state.queue.isEmpty()) {
-                AudioChunk chunk = state.queue.peekFirst();
+                MediaChunk chunk = state.queue.peekFirst();
                 if (chunk.endOfStream || chunk.timestampUs >= state.targetTimestampUs) {
                     decoder.runPendingCallback(state);
                     return;
@@ -29,7 +29,7 @@ public final class SeekCallback implements Callback<DecoderState> {
             }
             // then - load from the source until the target timestamp is reached
             while (true) {
-                AudioChunk chunk = decoder.chunkSource.poll();
+                MediaChunk chunk = decoder.chunkSource.poll();
                 // The source has no more data yet; the callback stays pending so a later pass (see
                 // DataAvailableCallback) can finish the seek.
                 if (chunk == null) return;

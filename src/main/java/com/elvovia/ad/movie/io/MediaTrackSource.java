@@ -17,9 +17,9 @@ interface MediaTrackSource {
 
     int getTrackCount();
 
-    Result<List<AudioChunk>> loadSampleList(ByteChainReader brc);
+    Result<List<MediaChunk>> loadSampleList(ByteChainReader brc);
 
-    Result<List<AudioChunk>> loadSampleListAsync(ByteChainReader src);
+    Result<List<MediaChunk>> loadSampleListAsync(ByteChainReader src);
 
     // check if this media source is supported
     boolean isSupported(ByteChainReader src);

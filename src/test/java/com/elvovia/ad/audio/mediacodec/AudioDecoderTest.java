@@ -11,7 +11,7 @@ import android.media.MediaFormat;
 import com.elvovia.ad.callback.Callback;
 import com.elvovia.ad.core.ErrorCode;
 import com.elvovia.ad.error.DetailedError;
-import com.elvovia.ad.movie.io.AudioChunk;
+import com.elvovia.ad.movie.io.MediaChunk;
 import com.elvovia.ad.testing.ChunkSource;
 import com.elvovia.ad.testing.Engine;
 import com.elvovia.ad.testing.ShadowUnavailableCodec;
@@ -61,8 +61,8 @@ public class AudioDecoderTest {
         ShadowAudioTrack.removeAudioDataListener(track);
     }
 
-    private static AudioChunk chunk(long timeUs, int value) {
-        return new AudioChunk(new byte[] {(byte) value, (byte) value, (byte) value, (byte) value}, 0, 4, timeUs, 0, false);
+    private static MediaChunk chunk(long timeUs, int value) {
+        return new MediaChunk(new byte[] {(byte) value, (byte) value, (byte) value, (byte) value}, 0, 4, timeUs, 0, false);
     }
 
     private void run(Callback<DecoderState> callback) throws InterruptedException {
@@ -86,10 +86,10 @@ public class AudioDecoderTest {
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
         for (int i = 0; i < 8; i++) {
             source.add(chunk(i * 10_000, i + 1));
-            source.add(new AudioChunk(new byte[0], 0, 0, i * 10_000 + 5_000, 0, false));
+            source.add(new MediaChunk(new byte[0], 0, 0, i * 10_000 + 5_000, 0, false));
             expected.write(new byte[] {(byte) (i + 1), (byte) (i + 1), (byte) (i + 1), (byte) (i + 1)});
         }
-        source.add(new AudioChunk(new byte[0], 0, 0, 80_000, MediaCodec.BUFFER_FLAG_END_OF_STREAM, true));
+        source.add(new MediaChunk(new byte[0], 0, 0, 80_000, MediaCodec.BUFFER_FLAG_END_OF_STREAM, true));
         decoder.execute(new StartDecodingCallback(decoder));
         Engine.await(() -> decoder.value.codec == null);
         synchronized (played) {

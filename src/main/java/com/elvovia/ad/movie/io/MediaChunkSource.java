@@ -3,7 +3,7 @@ package com.elvovia.ad.movie.io;
 /**
  * Hands encoded samples to a decoder, in order.
  */
-public interface AudioDataSource {
+public interface MediaChunkSource {
     /** The next sample, or null when none is ready yet. */
-    AudioChunk poll();
+    MediaChunk poll();
 }
