@@ -19,10 +19,10 @@ import java.util.Map;
  * Per-ad download bookkeeping: resources still to fetch, those running, and the error log.
  */
 final class AdRequestState {
-    final AdKey fileInfo;
+    final AdKey adKey;
     final AdReference adRef;
-    private final CacheFileCollection loader;
-    final ErrorListener storage;
+    private final CacheFileCollection cacheFiles;
+    final ErrorListener errorListener;
     /**
      * Resources waiting to be started, in order.
      */
@@ -30,7 +30,7 @@ final class AdRequestState {
     /**
      * Resources whose download failed and will be retried on the next round.
      */
-    List<CacheKey> inProgress;
+    List<CacheKey> failed;
     /**
      * Resources handed to a download and not yet finished.
      */
@@ -47,15 +47,15 @@ final class AdRequestState {
 
     AdRequestState(
             @NonNull final AdReference adRef,
-            @NonNull final CacheFileCollection loader,
+            @NonNull final CacheFileCollection cacheFiles,
             @NonNull final List<CacheKey> resources,
-            @NonNull final ErrorListener storage) {
+            @NonNull final ErrorListener errorListener) {
         this.adRef = adRef;
-        this.loader = loader;
-        this.storage = storage;
+        this.cacheFiles = cacheFiles;
+        this.errorListener = errorListener;
         pending = new ArrayDeque<>();
         pending.addAll(resources);
-        inProgress = new ArrayList<>();
+        failed = new ArrayList<>();
         started = new ArrayList<>();
         errorLog = null;
         retryRound = 0;
@@ -64,21 +64,21 @@ final class AdRequestState {
         // this can be null if ad is already GC'd.
         final AdData adData = adRef.getAd();
         if (adData != null) {
-            this.fileInfo = adData.adKey;
+            this.adKey = adData.adKey;
         } else {
-            this.fileInfo = null;
+            this.adKey = null;
         }
     }
 
     /**
      * Failed resources go back to the end of pending and the retry round grows by one.
      */
-    final void requeueInProgress() {
+    final void requeueFailed() {
         retryRound++;
-        for (CacheKey resource : inProgress) {
+        for (CacheKey resource : failed) {
             pending.addLast(resource);
         }
-        inProgress = new ArrayList<>();
+        failed = new ArrayList<>();
     }
 
     /**
@@ -93,7 +93,7 @@ final class AdRequestState {
         while (!pending.isEmpty()) {
             // Cached entries are removed here and never returned.
             final CacheKey pendingResource = pending.pollFirst();
-            final CacheEntry entry = loader.getOrCreate(pendingResource);
+            final CacheEntry entry = cacheFiles.getOrCreate(pendingResource);
             if (!entry.isReady()) {
                 started.add(pendingResource);
                 return pendingResource;

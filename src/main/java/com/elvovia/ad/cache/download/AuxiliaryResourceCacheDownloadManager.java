@@ -26,9 +26,9 @@ public final class AuxiliaryResourceCacheDownloadManager {
      */
     public Handler handler;
     public final HandlerThread thread;
-    final ErrorListener storage;
-    final CacheFileCollection loader;
-    private final HttpConnectionFactory config;
+    final ErrorListener errorListener;
+    final CacheFileCollection cacheFiles;
+    private final HttpConnectionFactory connectionFactory;
     List<DownloadRequest> downloads;
     private final int maxConcurrent;
 
@@ -36,19 +36,19 @@ public final class AuxiliaryResourceCacheDownloadManager {
     DownloadQueue loadedQueue;
     DownloadQueue playingQueue;
     Object pendingToken;
-    boolean stopped;
+    boolean filling;
 
     public AuxiliaryResourceCacheDownloadManager(
-            @NonNull final ErrorListener storage,
-            @NonNull final CacheFileCollection loader,
-            @NonNull final HttpConnectionFactory config) {
+            @NonNull final ErrorListener errorListener,
+            @NonNull final CacheFileCollection cacheFiles,
+            @NonNull final HttpConnectionFactory connectionFactory) {
         this.thread = new HandlerThread("AuxiliaryResourceCacheDownloadManager");
-        this.storage = storage;
-        this.loader = loader;
-        this.config = config;
+        this.errorListener = errorListener;
+        this.cacheFiles = cacheFiles;
+        this.connectionFactory = connectionFactory;
         this.maxConcurrent = 3;
         this.pendingToken = null;
-        this.stopped = false;
+        this.filling = false;
 
         downloads = new ArrayList<>();
         defaultQueue = new DownloadQueue(30000);
@@ -59,29 +59,29 @@ public final class AuxiliaryResourceCacheDownloadManager {
     /**
      * Puts every failed request back for retry and fills the free download slots.
      */
-    final void stop() {
-        if (stopped) {
+    final void retryFailed() {
+        if (filling) {
             return;
         }
-        stopped = true;
-        defaultQueue.requeueActive();
-        loadedQueue.requeueActive();
-        playingQueue.requeueActive();
+        filling = true;
+        defaultQueue.requeueFailed();
+        loadedQueue.requeueFailed();
+        playingQueue.requeueFailed();
         removeDownload(null);
     }
 
     // private methods.
 
-    private void startNext() {
+    private void scheduleRetry() {
         // Picks the highest non-empty retry set and schedules a retry after its backoff timeout.
-        stopped = false;
+        filling = false;
 
         final DownloadQueue queue;
-        if (!playingQueue.activeRequests.isEmpty()) {
+        if (!playingQueue.failedRequests.isEmpty()) {
             queue = playingQueue;
-        } else if (!loadedQueue.activeRequests.isEmpty()) {
+        } else if (!loadedQueue.failedRequests.isEmpty()) {
             queue = loadedQueue;
-        } else if (!defaultQueue.activeRequests.isEmpty()) {
+        } else if (!defaultQueue.failedRequests.isEmpty()) {
             queue = defaultQueue;
         } else {
             return;
@@ -118,7 +118,7 @@ public final class AuxiliaryResourceCacheDownloadManager {
                     return;
                 }
                 pendingToken = null;
-                stop();
+                retryFailed();
             }
         }, timeout);
     }
@@ -135,9 +135,9 @@ public final class AuxiliaryResourceCacheDownloadManager {
         }
 
         // start a new download request.
-        final CacheEntry entry = loader.getOrCreate(resourceFile);
+        final CacheEntry entry = cacheFiles.getOrCreate(resourceFile);
         final DownloadRequest newDownload =
-                new DownloadRequest(resourceFile, entry, adRequest, config, this);
+                new DownloadRequest(resourceFile, entry, adRequest, connectionFactory, this);
         newDownload.start();
         // start() can report back before the request is listed, but callbacks are posted to the
         // handler, so the list is updated first.
@@ -187,7 +187,7 @@ public final class AuxiliaryResourceCacheDownloadManager {
                 for (final AdRequestState adRequest : request.requesters) {
                     adRequest.started.remove(request.resource);
                     // Kept for retry on the next round.
-                    adRequest.inProgress.add(request.resource);
+                    adRequest.failed.add(request.resource);
 
                     // error reporting. report only once when too many errors are observed for an
                     // ad.
@@ -211,9 +211,9 @@ public final class AuxiliaryResourceCacheDownloadManager {
                             final String errString = String.format(
                                     "auxiliary resource cache download error is occurred %d times for ad %s. errors: %s",
                                     adRequest.retryRound,
-                                    adRequest.fileInfo,
+                                    adRequest.adKey,
                                     AdRequestState.joinErrors(errors));
-                            adRequest.storage.onMessage(errString);
+                            adRequest.errorListener.onMessage(errString);
                             adRequest.reported = true;
                             adRequest.errorLog = null;
                         }
@@ -237,7 +237,7 @@ public final class AuxiliaryResourceCacheDownloadManager {
                                     adRequest.adRef.state.name()));
                     }
                     // The request waits here until a timeout or stop puts it back.
-                    enqueueTarget.activeRequests.add(adRequest);
+                    enqueueTarget.failedRequests.add(adRequest);
                 }
                 removeDownload(request);
             }
@@ -265,7 +265,7 @@ public final class AuxiliaryResourceCacheDownloadManager {
             } else {
                 // With no downloads and no waiting requests, the retry timer is started.
                 if (downloads.size() == 0) {
-                    startNext();
+                    scheduleRetry();
                 }
                 break;
             }

@@ -10,7 +10,7 @@ import java.util.Set;
  */
 final class DownloadQueue {
     ArrayDeque<AdRequestState> requests;
-    Set<AdRequestState> activeRequests;
+    Set<AdRequestState> failedRequests;
     private final long interval;
     /**
      * With interval 500 and a lowest retry round of 2, the timeout is 500 << 2 = 2000 ms; with no
@@ -19,7 +19,7 @@ final class DownloadQueue {
     final long computeTimeout() {
         // the shift is the lowest retry round of the active requests, at most 10.
         int shift = 10;
-        for (final AdRequestState adRequestState : activeRequests) {
+        for (final AdRequestState adRequestState : failedRequests) {
             shift = Math.min(shift, adRequestState.retryRound);
         }
         return interval << shift;
@@ -28,17 +28,17 @@ final class DownloadQueue {
     DownloadQueue(long interval) {
         this.interval = interval;
         this.requests = new ArrayDeque<>();
-        activeRequests = new HashSet<>();
+        failedRequests = new HashSet<>();
     }
 
     /**
      * Moves every request with failures back to the waiting queue to try again.
      */
-    final void requeueActive() {
-        for (final AdRequestState adRequestState : activeRequests) {
-            adRequestState.requeueInProgress();
+    final void requeueFailed() {
+        for (final AdRequestState adRequestState : failedRequests) {
+            adRequestState.requeueFailed();
             requests.addLast(adRequestState);
         }
-        activeRequests = new HashSet<>();
+        failedRequests = new HashSet<>();
     }
 }

@@ -24,13 +24,13 @@ public final class DownloadRequest
     final List<AdRequestState> requesters;
     private final AuxiliaryResourceCacheDownloadManager manager;
     private final CacheEntry entry;
-    private final HttpConnectionFactory config;
+    private final HttpConnectionFactory connectionFactory;
     /**
-     * Guards the writer, file writer, size and finish state, because the download callbacks can
+     * Guards the client, file writer, size and finish state, because the download callbacks can
      * come from another thread.
      */
     final Object lock;
-    HttpDownloadClient writer;  // nonnull from start() until the download ends.
+    HttpDownloadClient client;  // nonnull from start() until the download ends.
     private FileWriter fileWriter;
 
     // below 2 fields are for resume-download mode.
@@ -44,16 +44,16 @@ public final class DownloadRequest
             @NonNull final CacheKey resource,
             @NonNull final CacheEntry entry,
             @NonNull final AdRequestState firstAdRequest,
-            @NonNull final HttpConnectionFactory config,
+            @NonNull final HttpConnectionFactory connectionFactory,
             @NonNull final AuxiliaryResourceCacheDownloadManager manager) {
         this.resource = resource;
         this.entry = entry;
         requesters = new ArrayList<>();
         requesters.add(firstAdRequest);
-        this.config = config;
+        this.connectionFactory = connectionFactory;
         this.manager = manager;
         this.lock = new Object();
-        this.writer = null;
+        this.client = null;
         this.fileWriter = null;
         this.expectedSize = 0;
         this.lastChunk = false;
@@ -65,7 +65,7 @@ public final class DownloadRequest
         // guard against a second start.
         final AdError alreadyStarted;
         synchronized (lock) {
-            if (writer != null) {
+            if (client != null) {
                 alreadyStarted = new AdError(
                         ErrorCode.AUXILIARY_RESOURCE_CACHE_DOWNLOADER_START_TWICE);
             } else {
@@ -84,14 +84,14 @@ public final class DownloadRequest
         }
         final int position = result.value;
 
-        final HttpDownloadClient writer = new HttpDownloadClient(resource, this, config);
+        final HttpDownloadClient client = new HttpDownloadClient(resource, this, connectionFactory);
 
         // The client is published before start so callbacks and cancel can see it.
         synchronized (lock) {
-            this.writer = writer;
+            this.client = client;
             expectedSize = position;
         }
-        writer.start(position, 0);
+        client.start(position, 0);
     }
 
     public final void addRequester(@NonNull AdRequestState requester) {
@@ -179,11 +179,11 @@ public final class DownloadRequest
 
     @Override
     public final void onError2(@NonNull AdError error) {
-        // The connection is over, so the writer is cleared and the file writer is closed off the
+        // The connection is over, so the client is cleared and the file writer is closed off the
         // current thread.
         final FileWriter writerToCancel;
         synchronized (lock) {
-            writer = null;
+            client = null;
             writerToCancel = fileWriter;
             fileWriter = null;
         }
@@ -197,7 +197,7 @@ public final class DownloadRequest
     public final void onCancelled() {
         final FileWriter writerToCancel;
         synchronized (lock) {
-            writer = null;
+            client = null;
             writerToCancel = fileWriter;
             fileWriter = null;
         }
@@ -214,7 +214,7 @@ public final class DownloadRequest
         final FileWriter writerToCancel;
         final boolean isLastChunk;
         synchronized (lock) {
-            writer = null;
+            client = null;
             writerToCancel = fileWriter;
             fileWriter = null;
             isLastChunk = lastChunk;
@@ -288,14 +288,14 @@ public final class DownloadRequest
      * Reports first, then cancels; the cancel callback then finds finished already set.
      */
     private void failWith(@NonNull AdError error) {
-        final HttpDownloadClient writerToCancel;
+        final HttpDownloadClient clientToCancel;
         synchronized (lock) {
-            writerToCancel = writer;
-            // `writer` is intentionally not updated here.
+            clientToCancel = client;
+            // `client` is intentionally not updated here.
         }
         finish(error);
-        if (writerToCancel != null) {
-            writerToCancel.cancel();
+        if (clientToCancel != null) {
+            clientToCancel.cancel();
         }
     }
 }

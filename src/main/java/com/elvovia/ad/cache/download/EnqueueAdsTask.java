@@ -40,9 +40,9 @@ public final class EnqueueAdsTask implements Runnable {
 
                 if (!resourcesToDownload.isEmpty()) {
                     req = new AdRequestState(adRef,
-                                             manager.loader,
+                                             manager.cacheFiles,
                                              resourcesToDownload,
-                                             manager.storage);
+                                             manager.errorListener);
                 } else {
                     req = null;
                 }
@@ -62,34 +62,34 @@ public final class EnqueueAdsTask implements Runnable {
             this.manager.pendingToken = null;
             // While playing requests wait, downloads no playing ad needs are cancelled to free
             // slots.
-            if (this.manager.stopped && !this.manager.playingQueue.requests.isEmpty()) {
+            if (this.manager.filling && !this.manager.playingQueue.requests.isEmpty()) {
                 for (final DownloadRequest download : this.manager.downloads) {
-                    boolean correctWriterState = true;
+                    boolean notNeededByPlaying = true;
                     for (final AdRequestState requester : download.requesters) {
                         if (requester.adRef.state == AdState.PLAYING) {
-                            correctWriterState = false;
+                            notNeededByPlaying = false;
                             break;
                         }
                     }
-                    if (correctWriterState) {
-                        final HttpDownloadClient writerToCancel;
+                    if (notNeededByPlaying) {
+                        final HttpDownloadClient clientToCancel;
                         synchronized (download.lock) {
                             // A download is cancelled at most once.
                             if (download.cancelled) {
                                 continue;
                             }
-                            writerToCancel = download.writer;
+                            clientToCancel = download.client;
                             download.cancelled = true;
                         }
-                        if (writerToCancel != null) {
+                        if (clientToCancel != null) {
                             // cancel downloads not needed by a playing ad so those go first.
-                            writerToCancel.cancel();
+                            clientToCancel.cancel();
                         }
                     }
                 }
             } else {
-                // Otherwise stop() requeues retries and fills slots right away.
-                this.manager.stop();
+                // Otherwise retryFailed() requeues retries and fills slots right away.
+                this.manager.retryFailed();
             }
         }
     }

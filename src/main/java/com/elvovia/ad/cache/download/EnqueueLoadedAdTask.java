@@ -37,9 +37,9 @@ public final class EnqueueLoadedAdTask implements Runnable {
 
             if (!resourcesToDownload.isEmpty()) {
                 adRequest = new AdRequestState(adRef,
-                                               this.manager.loader,
+                                               this.manager.cacheFiles,
                                                resourcesToDownload,
-                                               this.manager.storage);
+                                               this.manager.errorListener);
             }
         }
 
@@ -47,33 +47,33 @@ public final class EnqueueLoadedAdTask implements Runnable {
             this.manager.loadedQueue.requests.addLast(adRequest);
             // Clears any pending timeout so it does not stop the new work.
             this.manager.pendingToken = null;
-            if (this.manager.stopped && !this.manager.playingQueue.requests.isEmpty()) {
+            if (this.manager.filling && !this.manager.playingQueue.requests.isEmpty()) {
                 // cancel downloads that no playing ad needs
                 for (final DownloadRequest download : this.manager.downloads) {
-                    boolean correctWriterState = true;
+                    boolean notNeededByPlaying = true;
                     for (final AdRequestState requester : download.requesters) {
                         if (requester.adRef.state == AdState.PLAYING) {
-                            correctWriterState = false;
+                            notNeededByPlaying = false;
                             break;
                         }
                     }
-                    if (correctWriterState) {
-                        final HttpDownloadClient writerToCancel;
+                    if (notNeededByPlaying) {
+                        final HttpDownloadClient clientToCancel;
                         synchronized (download.lock) {
                             if (download.cancelled) {
                                 continue;
                             }
-                            writerToCancel = download.writer;
+                            clientToCancel = download.client;
                             download.cancelled = true;
                         }
-                        if (writerToCancel != null) {
+                        if (clientToCancel != null) {
                             // cancel downloads not needed by a playing ad so those go first.
-                            writerToCancel.cancel();
+                            clientToCancel.cancel();
                         }
                     }
                 }
             } else {
-                this.manager.stop();
+                this.manager.retryFailed();
             }
         }
     }

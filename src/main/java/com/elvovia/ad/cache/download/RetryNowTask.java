@@ -13,6 +13,6 @@ public final class RetryNowTask implements Runnable {
     @Override
     public final void run() {
         this.manager.pendingToken = null;
-        this.manager.stop();
+        this.manager.retryFailed();
     }
 }
