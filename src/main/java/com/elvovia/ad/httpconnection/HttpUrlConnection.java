@@ -71,13 +71,13 @@ public final class HttpUrlConnection implements HttpConnection {
         try {
             this.connection.connect();
         } catch (SocketTimeoutException e) {
-            return Status.failure3(new AdError(
+            return Status.failure(new AdError(
                 ErrorCode.HTTP_URL_CONNECTION_CONNECT_TIMEOUT, null, e));
         } catch (IOException e) {
-            return Status.failure3(new AdError(
+            return Status.failure(new AdError(
                 ErrorCode.HTTP_URL_CONNECTION_CONNECT_FAIL, null, e));
         } catch (Exception e) {
-            return Status.failure3(new AdError(
+            return Status.failure(new AdError(
                 ErrorCode.HTTP_URL_CONNECTION_CONNECT_FAIL_OTHER_EXCEPTION, null, e));
         }
         return Status.success();

@@ -3,7 +3,7 @@ package com.elvovia.ad.httpdownload;
 import com.elvovia.ad.core.AdError;
 
 /**
- * Callbacks run on the download client's thread. Exactly one of onError2, onComplete or
+ * Callbacks run on the download client's thread. Exactly one of onDownloadError, onComplete or
  * onCancelled ends a download.
  */
 public interface DownloadListener {
@@ -11,7 +11,7 @@ public interface DownloadListener {
     void onRangeResponse(int start, int end, int totalLength);
     void onRangeUnsatisfiable(int totalLength);
     void onFullResponse();
-    void onError2(AdError error);
+    void onDownloadError(AdError error);
     void onComplete();
     void onCancelled();
 }

@@ -170,7 +170,7 @@ public final class HttpDownloadClient {
      * Reports the error, then releases; no further listener calls follow on this path.
      */
     final void fail(AdError error) {
-        this.listener.onError2(error);
+        this.listener.onDownloadError(error);
         this.release();
     }
 

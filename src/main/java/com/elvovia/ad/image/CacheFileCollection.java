@@ -74,7 +74,7 @@ public final class CacheFileCollection {
             res = Result.success(found);
         }
         if (!res.success) {
-            return Status.failure3(res.error);
+            return Status.failure(res.error);
         }
 
         List<CacheEntry> entries = res.value;

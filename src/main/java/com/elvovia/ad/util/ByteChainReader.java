@@ -71,17 +71,17 @@ public final class ByteChainReader {
     public final Status seek(final int targetPosition) {
 
         if (this.segments.isEmpty() && this.spareSegments.isEmpty()) {
-            return Status.failure2(ErrorCode.BYTE_BUFFER_CHAIN_MOVE_POSITION_NO_DATA);
+            return Status.failure(ErrorCode.BYTE_BUFFER_CHAIN_MOVE_POSITION_NO_DATA);
         }
 
         // A target outside the segments fails before any segment is moved.
         Segment oldest = this.spareSegments.isEmpty() ? this.segments.peekFirst() : this.spareSegments.peekFirst();
         if (oldest.streamStart > targetPosition) {
-            return Status.failure2(ErrorCode.BYTE_BUFFER_CHAIN_MOVE_POSITION_REQUESTED_POSITION_TOO_SMALL);
+            return Status.failure(ErrorCode.BYTE_BUFFER_CHAIN_MOVE_POSITION_REQUESTED_POSITION_TOO_SMALL);
         }
         Segment newest = this.segments.isEmpty() ? this.spareSegments.peekLast() : this.segments.peekLast();
         if (newest.end() < targetPosition) {
-            return Status.failure2(ErrorCode.BYTE_BUFFER_CHAIN_MOVE_POSITION_REQUESTED_POSITION_TOO_LARGE);
+            return Status.failure(ErrorCode.BYTE_BUFFER_CHAIN_MOVE_POSITION_REQUESTED_POSITION_TOO_LARGE);
         }
 
         while (true) {
@@ -94,7 +94,7 @@ public final class ByteChainReader {
 
             // segments is empty or segments.peekFirst().streamStart > targetPosition
             if (this.spareSegments.isEmpty()) {
-                return Status.failure2(ErrorCode.BYTE_BUFFER_CHAIN_MOVE_POSITION_REQUESTED_POSITION_TOO_SMALL);
+                return Status.failure(ErrorCode.BYTE_BUFFER_CHAIN_MOVE_POSITION_REQUESTED_POSITION_TOO_SMALL);
             }
 
             Segment newFirst = this.spareSegments.pollLast();
@@ -117,7 +117,7 @@ public final class ByteChainReader {
             // after the discard of the front segment, the end position is less than the target position and no segment is left.
             if (this.spareSegments.peekLast().end() < targetPosition) {
                 if (this.segments.isEmpty()) {
-                    return Status.failure2(ErrorCode.BYTE_BUFFER_CHAIN_MOVE_POSITION_REQUESTED_POSITION_TOO_LARGE);
+                    return Status.failure(ErrorCode.BYTE_BUFFER_CHAIN_MOVE_POSITION_REQUESTED_POSITION_TOO_LARGE);
                 }
             }
 
@@ -137,7 +137,7 @@ public final class ByteChainReader {
         int windowOffset = 0;
         while (windowOffset < window.length) {
             if (this.segments.isEmpty()) {
-                return Status.failure2(ErrorCode.BYTE_BUFFER_CHAIN_GET_NO_ENOUGH_DATA);
+                return Status.failure(ErrorCode.BYTE_BUFFER_CHAIN_GET_NO_ENOUGH_DATA);
             }
 
             ByteChainReader.Segment front = this.segments.peekFirst();

@@ -19,12 +19,12 @@ public final class Status extends Result<Void> {
         return new Status(true, null);
     }
 
-    public static Status failure3(AdError error) {
+    public static Status failure(AdError error) {
         return new Status(false, error);
     }
 
-    public static Status failure2(ErrorCode code) {
-        return Status.failure3(new AdError(code));
+    public static Status failure(ErrorCode code) {
+        return Status.failure(new AdError(code));
     }
 
 }

@@ -72,7 +72,7 @@ public class AdBannerView extends RelativeLayout {
     }
 
     @Override
-    public void onLoadFailure2(Exception e) {
+    public void onConfigLoadFailure(Exception e) {
       LOG.debug("AdBannerListener#onFailure(AdBanner banner, Exception e)", e);
       listener.onFailure(owner, new LoadException(e));
     }

@@ -61,7 +61,7 @@ public class InterstitialLoader {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onLoadFailure2(e);
+                            listener.onConfigLoadFailure(e);
                         }
                     });
                     // Stops here so the ads request is never sent when the config could not be
@@ -144,7 +144,7 @@ public class InterstitialLoader {
          *
          * @param e エラー
          */
-        void onLoadFailure2(Exception e);
+        void onConfigLoadFailure(Exception e);
 
         /**
          * 広告読み込み成功通知

@@ -629,7 +629,7 @@ public class InterstitialView extends RelativeLayout {
         }
 
         @Override
-        public void onLoadFailure2(final Exception e) {
+        public void onConfigLoadFailure(final Exception e) {
             view.setCauseException(new LoadException(e));
             view.setStateFailure();
             log.debug("AdFullscreenInterstitialListener#onLoadFailure(Exception e)", e);

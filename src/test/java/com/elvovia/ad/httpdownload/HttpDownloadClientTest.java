@@ -41,7 +41,7 @@ public class HttpDownloadClientTest {
         @Override public void onRangeResponse(int start, int end, int totalLength) { events.add("range " + start + "-" + end + "/" + totalLength); }
         @Override public void onRangeUnsatisfiable(int totalLength) { events.add("unsatisfiable " + totalLength); }
         @Override public void onFullResponse() { events.add("full"); }
-        @Override public void onError2(AdError e) { error = e; events.add("error"); done.countDown(); }
+        @Override public void onDownloadError(AdError e) { error = e; events.add("error"); done.countDown(); }
         @Override public void onComplete() { events.add("complete"); done.countDown(); }
         @Override public void onCancelled() { events.add("cancelled"); done.countDown(); }
     }

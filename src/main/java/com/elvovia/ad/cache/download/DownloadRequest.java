@@ -178,7 +178,7 @@ public final class DownloadRequest
     }
 
     @Override
-    public final void onError2(@NonNull AdError error) {
+    public final void onDownloadError(@NonNull AdError error) {
         // The connection is over, so the client is cleared and the file writer is closed off the
         // current thread.
         final FileWriter writerToCancel;

@@ -34,11 +34,11 @@ public final class CacheManager {
     public final Status remove(String str) {
         Status removeFile = this.removeFile(str);
         if (!removeFile.success) {
-            return Status.failure3(removeFile.error);
+            return Status.failure(removeFile.error);
         }
         Status removeSuccessFile = this.removeFile(ResourceNames.successName(str));
         if (!removeSuccessFile.success) {
-            return Status.failure3(removeSuccessFile.error);
+            return Status.failure(removeSuccessFile.error);
         }
         return Status.success();
     }
@@ -53,7 +53,7 @@ public final class CacheManager {
     public final Status removeInvalid() {
         Result<List<String>> names = this.root.cache.names();
         if (!names.success) {
-            return Status.failure3(names.error);
+            return Status.failure(names.error);
         }
         for (final String s : (List<String>) names.value) {
             if (!ResourceNames.isUnknownName(s)) {
@@ -73,7 +73,7 @@ public final class CacheManager {
     public final Status removeOrphans() {
         final Result<List<String>> names = this.root.cache.names();
         if (!names.success) {
-            return Status.failure3(names.error);
+            return Status.failure(names.error);
         }
         final Set<String> set = new HashSet<String>();
         final List<String> list = new ArrayList<String>();
@@ -103,7 +103,7 @@ public final class CacheManager {
     public final Status removeTemporary() {
         final Result<List<String>> names = this.root.cache.names();
         if (!names.success) {
-            return Status.failure3(names.error);
+            return Status.failure(names.error);
         }
         for (final String s : (List<String>) names.value) {
             if (ResourceNames.typeOf(s) == ResourceNames.ResourceType.UNKNOWN) {

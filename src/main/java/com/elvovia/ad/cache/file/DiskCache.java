@@ -44,7 +44,7 @@ public final class DiskCache {
     public Status getStatus(String name) {
         File file = getFile(name);
         if (file.exists() && !file.delete()) {
-            return Status.failure3(new AdError(ErrorCode.DISK_CACHE_DELETE_FAILED, file.getPath(), null));
+            return Status.failure(new AdError(ErrorCode.DISK_CACHE_DELETE_FAILED, file.getPath(), null));
         }
         return Status.success();
     }

@@ -76,14 +76,14 @@ class MovieFileIoMediator
         if (this.config.isReady()) {
             final Result<Integer> sizeResult = this.config.readSizeBytes();
             if (!sizeResult.success) {
-                return Status.failure3(sizeResult.error);
+                return Status.failure(sizeResult.error);
             }
             final int size = sizeResult.value;
 
             // An offset equal to the size is allowed and yields no data; only offsets past the end
             // fail.
             if (size < offset) {
-                return Status.failure3(
+                return Status.failure(
                         new AdError(
                                 ErrorCode.MOVIE_FILE_IO_MEDIATOR_PREPARE_REQUESTED_OFFSET_EXCEED_DOWNLOADED_LENGTH_FULL_CACHED,
                                 String.format("CcId: %s, Requested offset: %d, Downloaded file size: %d",

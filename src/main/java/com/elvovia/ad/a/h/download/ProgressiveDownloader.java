@@ -228,7 +228,7 @@ final class ProgressiveDownloader implements CacheEntry.PrepareCallback, Downloa
     }
 
     @Override
-    public final void onError2(AdError error) {
+    public final void onDownloadError(AdError error) {
         FileWriter fileWriter;
         synchronized(this.lock) {
             this.currentStream = null;
