@@ -11,6 +11,8 @@ import com.elvovia.ad.httpconnection.HttpConnectionFactory;
 import com.elvovia.ad.util.Result;
 import com.elvovia.ad.util.Status;
 
+import java.net.HttpURLConnection;
+
 /**
  * Downloads one resource on its own handler thread; every step runs as a posted message, so
  * connection and listener calls never overlap.
@@ -106,7 +108,7 @@ public final class HttpDownloadClient {
                         int statusCode = scResult.value;
                         // A 206 must carry a full Content-Range (start, end and total). Any
                         // negative parse result aborts the download before data is delivered.
-                        if (statusCode == 206) {
+                        if (statusCode == HttpURLConnection.HTTP_PARTIAL) {
                             // check and determine the range.
                             String contentRange = client.connection.getHeader("Content-Range");
                             int start = RangeHeaders.parseStart(contentRange);

@@ -22,6 +22,7 @@ import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -64,7 +65,7 @@ public class InterstitialView extends RelativeLayout {
 
     private ViewState state;
     private Exception causeException;
-    private AdWebView webView2;
+    private AdWebView webView;
     private int savedOrientation;
 
     /**
@@ -229,8 +230,8 @@ public class InterstitialView extends RelativeLayout {
             }
         };
 
-        webView2 = new AdWebView(getContext());
-        webView2.setWebViewClient(client);
+        webView = new AdWebView(getContext());
+        webView.setWebViewClient(client);
     }
 
     /**
@@ -365,8 +366,8 @@ public class InterstitialView extends RelativeLayout {
 
     private void attachWebView() {
         removeAllViews();
-        addView(webView2);
-        webView2.show();
+        addView(webView);
+        webView.show();
     }
 
     private void sendImpression() {
@@ -396,7 +397,7 @@ public class InterstitialView extends RelativeLayout {
     }
 
     /**
-     * Before load has started, when loader and webView2 do not exist yet, and once destroyed, it
+     * Before load has started, when loader and webView do not exist yet, and once destroyed, it
      * only cancels a pending advertising ID fetch. Setting the state first keeps repeated calls
      * from releasing twice.
      */
@@ -417,8 +418,8 @@ public class InterstitialView extends RelativeLayout {
         loader = null;
 
         removeAllViews();
-        webView2.release();
-        webView2 = null;
+        webView.release();
+        webView = null;
     }
 
     public boolean isInit() {
@@ -489,8 +490,8 @@ public class InterstitialView extends RelativeLayout {
      * @throws JSONException 適用不可の場合
      */
     private void applyAd(final InterstitialLoader.LoadedAd loadedAd) throws JSONException {
-        webView2.reset();
-        webView2.load(loadedAd.getConfig(), loadedAd.getAds(), getViewSize());
+        webView.reset();
+        webView.load(loadedAd.getConfig(), loadedAd.getAds(), getViewSize());
         // Stores the impression URL. It is sent only when the ad is shown.
         impressionUrl = loadedAd.getAds().ad.impressionUrl;
     }
@@ -625,7 +626,7 @@ public class InterstitialView extends RelativeLayout {
 
         private boolean isNoContent(final Exception e) {
             // 広告なしの場合はステータスコード204が返ってくる
-            return e instanceof HttpStatusException && ((HttpStatusException) e).statusCode == 204;
+            return e instanceof HttpStatusException && ((HttpStatusException) e).statusCode == HttpURLConnection.HTTP_NO_CONTENT;
         }
 
         @Override
