@@ -20,7 +20,6 @@ import com.elvovia.ad.util.Result;
  * can appear before the old one is detached.
  */
 public class ResizableTextureView implements TextureView.SurfaceTextureListener {
-    private final String className;
     private final Object lock;
     private final Context context;
     private final SurfaceListener listener;
@@ -32,7 +31,6 @@ public class ResizableTextureView implements TextureView.SurfaceTextureListener 
     private Surface surface;
 
     public ResizableTextureView(Context context, SurfaceListener listener, ErrorListener errorListener) {
-        this.className = ResizableTextureView.class.getName();
         this.lock = new Object();
         this.context = context;
         this.listener = listener;
@@ -140,7 +138,7 @@ public class ResizableTextureView implements TextureView.SurfaceTextureListener 
         TextureView view;
         synchronized(this.lock) {
             if (this.oldTexture != null) {
-                this.oldTexture.setSurfaceTextureListener((TextureView.SurfaceTextureListener)null);
+                this.oldTexture.setSurfaceTextureListener(null);
             }
 
             view = this.oldTexture;
@@ -168,9 +166,9 @@ public class ResizableTextureView implements TextureView.SurfaceTextureListener 
                     Bitmap target = Bitmap.createBitmap(this.texture.getWidth(), this.texture.getHeight(), Bitmap.Config.RGB_565);
                     bitmap = this.texture.getBitmap(target);
                 } catch (OutOfMemoryError error) {
-                    return Result.failure(new AdError(ErrorCode.RESIZABLE_AD_VIDEO_VIEW_TAKE_SCREENSHOT_FAILED_OUT_OF_MEMORY, (String)null, error));
+                    return Result.failure(new AdError(ErrorCode.RESIZABLE_AD_VIDEO_VIEW_TAKE_SCREENSHOT_FAILED_OUT_OF_MEMORY, null, error));
                 } catch (Exception exception) {
-                    return Result.failure(new AdError(ErrorCode.RESIZABLE_AD_VIDEO_VIEW_TAKE_SCREENSHOT_FAILED_OTHER_EXCEPTION, (String)null, exception));
+                    return Result.failure(new AdError(ErrorCode.RESIZABLE_AD_VIDEO_VIEW_TAKE_SCREENSHOT_FAILED_OTHER_EXCEPTION, null, exception));
                 }
 
                 // getBitmap returns null when the surface is not ready to be copied.

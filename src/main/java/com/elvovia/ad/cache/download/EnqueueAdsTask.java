@@ -14,14 +14,14 @@ import java.util.List;
  * Queues newly given ads at default priority and restarts scheduling.
  */
 public final class EnqueueAdsTask implements Runnable {
-    final List ads;
+    final List<AdData> ads;
     final AuxiliaryResourceCacheDownloadManager manager;
 
     @Override
     public final void run() {
         boolean changed = false;
 
-        for (final AdData adData : (List<AdData>) ads) {
+        for (final AdData adData : ads) {
             // The ad is referenced only weakly, so it is checked right away.
             final AdReference adRef = AdReference.ofAd(adData);
 
@@ -94,7 +94,7 @@ public final class EnqueueAdsTask implements Runnable {
         }
     }
 
-    public EnqueueAdsTask(AuxiliaryResourceCacheDownloadManager manager, List ads) {
+    public EnqueueAdsTask(AuxiliaryResourceCacheDownloadManager manager, List<AdData> ads) {
         this.manager = manager;
         this.ads = ads;
     }

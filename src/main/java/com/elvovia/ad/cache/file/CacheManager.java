@@ -55,7 +55,7 @@ public final class CacheManager {
         if (!names.success) {
             return Status.failure(names.error);
         }
-        for (final String s : (List<String>) names.value) {
+        for (final String s : names.value) {
             if (!ResourceNames.isUnknownName(s)) {
                 final Status removeFile = this.removeFile(s);
                 if (!removeFile.success) {
@@ -77,7 +77,7 @@ public final class CacheManager {
         }
         final Set<String> set = new HashSet<String>();
         final List<String> list = new ArrayList<String>();
-        for (final String s : (List<String>) names.value) {
+        for (final String s : names.value) {
             final int type = ResourceNames.typeOf(s);
             if (type == ResourceNames.ResourceType.RESOURCE_5 || type == ResourceNames.ResourceType.RESOURCE_6) {
                 set.add(s);
@@ -105,7 +105,7 @@ public final class CacheManager {
         if (!names.success) {
             return Status.failure(names.error);
         }
-        for (final String s : (List<String>) names.value) {
+        for (final String s : names.value) {
             if (ResourceNames.typeOf(s) == ResourceNames.ResourceType.UNKNOWN) {
                 final Status removeFile = this.removeFile(s);
                 if (!removeFile.success) {

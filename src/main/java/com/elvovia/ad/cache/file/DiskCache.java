@@ -54,7 +54,7 @@ public final class DiskCache {
         if (names == null) {
             return Result.failure(new AdError(ErrorCode.DISK_CACHE_LIST_FAILED, directory.getPath(), null));
         }
-        return Result.success((List<String>) new ArrayList<>(Arrays.asList(names)));
+        return Result.success(new ArrayList<>(Arrays.asList(names)));
     }
 
     public Result<Void> createFile(String name, byte[] data) {

@@ -28,7 +28,7 @@ public class FileWriter {
 
     private final Handler handler;
     final ErrorListener listener;
-    private final com.elvovia.ad.core.listener.ErrorListener settings;
+    private final com.elvovia.ad.core.listener.ErrorListener errorReporter;
 
     FileOutputStream stream;
 
@@ -37,7 +37,7 @@ public class FileWriter {
      * later writes land at offset length; writes posted before the truncate runs still queue
      * behind it.
      */
-    public static Result<FileWriter> open(File f, final int length, Handler handler, ErrorListener listener, com.elvovia.ad.core.listener.ErrorListener settings) {
+    public static Result<FileWriter> open(File f, final int length, Handler handler, ErrorListener listener, com.elvovia.ad.core.listener.ErrorListener errorReporter) {
         FileOutputStream stream;
         try {
             stream = new FileOutputStream(f, true);
@@ -45,7 +45,7 @@ public class FileWriter {
             return Result.failure(ErrorCode.FILE_WRITER_FILE_OUTPUT_STREAM_CONSTRUCT_ERROR);
         }
 
-        final FileWriter writer = new FileWriter(stream, handler, listener, settings);
+        final FileWriter writer = new FileWriter(stream, handler, listener, errorReporter);
 
         // Truncation runs on the handler so it is ordered before every write and close posted
         // afterwards.
@@ -67,11 +67,11 @@ public class FileWriter {
         return Result.success(writer);
     }
 
-    private FileWriter(FileOutputStream stream, Handler handler, ErrorListener listener, com.elvovia.ad.core.listener.ErrorListener settings) {
+    private FileWriter(FileOutputStream stream, Handler handler, ErrorListener listener, com.elvovia.ad.core.listener.ErrorListener errorReporter) {
         this.stream = stream;
         this.handler = handler;
         this.listener = listener;
-        this.settings = settings;
+        this.errorReporter = errorReporter;
     }
 
     /**

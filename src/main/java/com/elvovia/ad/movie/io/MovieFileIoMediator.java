@@ -28,7 +28,7 @@ class MovieFileIoMediator
     private static final int MAX_TRANSFER_LENGTH = 8192;
 
     private final Object lock = new Object();
-    private final CacheEntry config;
+    private final CacheEntry cacheEntry;
     private final AdLoadState context;
     private final MovieFileReader.Callback callback;
     private final MovieResourceDownloadManager downloader;
@@ -50,7 +50,7 @@ class MovieFileIoMediator
             final AdLoadState context,
             final MovieFileReader.Callback callback,
             MovieResourceDownloadManager downloader) {
-        this.config = cacheEntry;
+        this.cacheEntry = cacheEntry;
         this.context = context;
         this.callback = callback;
         this.downloader = downloader;
@@ -73,8 +73,8 @@ class MovieFileIoMediator
     public final Status seek(final int offset) {
         // A fully cached entry skips the downloader: the file size becomes downloadedLength and
         // the download is treated as finished.
-        if (this.config.isReady()) {
-            final Result<Integer> sizeResult = this.config.readSizeBytes();
+        if (this.cacheEntry.isReady()) {
+            final Result<Integer> sizeResult = this.cacheEntry.readSizeBytes();
             if (!sizeResult.success) {
                 return Status.failure(sizeResult.error);
             }
@@ -128,9 +128,9 @@ class MovieFileIoMediator
             if (this.downloadFinished || this.currentOffset < this.downloadedLength) {
                 this.loading = true;
 
-                final DiskCache diskCache = this.config.fileStore.root.cache;
+                final DiskCache diskCache = this.cacheEntry.fileStore.root.cache;
                 Result<AsyncFileReader> result = AsyncFileReader.open(
-                        diskCache.getFile(this.config.key), this.currentOffset, this.config.handler, this,
+                        diskCache.getFile(this.cacheEntry.key), this.currentOffset, this.cacheEntry.handler, this,
                         diskCache.errorListener);
                 if (result.success) {
                     this.diskLoader = result.value;

@@ -12,12 +12,12 @@ import java.util.List;
  */
 public final class BatchUpdateTask implements Runnable {
     final MovieResourceDownloadManager manager;
-    final List ads;
+    final List<AdData> ads;
 
     @Override
     public final void run() {
         boolean activeDownloadFound = false;
-        for (AdData ad : (List<AdData>) this.ads) {
+        for (AdData ad : this.ads) {
             AdReference reference = AdReference.ofAd(ad);
             Result<Boolean> result =
                 MovieResourceDownloadManager.requestForReference(this.manager, reference);
@@ -30,7 +30,7 @@ public final class BatchUpdateTask implements Runnable {
         }
     }
 
-    public BatchUpdateTask(MovieResourceDownloadManager manager, List ads) {
+    public BatchUpdateTask(MovieResourceDownloadManager manager, List<AdData> ads) {
         this.manager = manager;
         this.ads = ads;
     }

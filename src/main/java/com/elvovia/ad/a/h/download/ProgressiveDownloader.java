@@ -21,8 +21,8 @@ import java.util.List;
  */
 final class ProgressiveDownloader implements CacheEntry.PrepareCallback, DownloadListener, FileWriter.ErrorListener {
     final CacheKey source;
-    private final CacheEntry dataSource;
-    private final HttpConnectionFactory storage;
+    private final CacheEntry cacheEntry;
+    private final HttpConnectionFactory connectionFactory;
     private final MovieResourceDownloadManager manager;
     private final int chunkSize;
     /**
@@ -53,7 +53,6 @@ final class ProgressiveDownloader implements CacheEntry.PrepareCallback, Downloa
     // Download states, kept as int constants
     static final class DownloadState {
         public static final int IDLE = 1, STARTING = 2, FAILED = 3, LOADED = 4, FINISHED = 5;
-        private static final int[] VALUES = new int[]{IDLE, STARTING, FAILED, LOADED, FINISHED};
 
         protected DownloadState() {
         }
@@ -83,13 +82,13 @@ final class ProgressiveDownloader implements CacheEntry.PrepareCallback, Downloa
         // The writer is opened lazily on the first new bytes, starting at the previously stored
         // size.
         if (fileWriter == null) {
-            Result result = this.dataSource.readRange(start, this);
+            Result<FileWriter> result = this.cacheEntry.readRange(start, this);
             if (!result.success) {
                 this.abortDownload();
                 return;
             }
 
-            fileWriter = (FileWriter)result.value;
+            fileWriter = result.value;
             synchronized(this.lock) {
                 this.writer = fileWriter;
             }
@@ -98,30 +97,30 @@ final class ProgressiveDownloader implements CacheEntry.PrepareCallback, Downloa
         // Skip the part of the chunk that has already been stored
         length = length - (start - position);
         fileWriter.write(data, start - position, length);
-        Iterator iterator = callbacks.iterator();
+        Iterator<DownloadCallbacks> iterator = callbacks.iterator();
 
         while(iterator.hasNext()) {
-            DownloadCallbacks callback = (DownloadCallbacks)iterator.next();
+            DownloadCallbacks callback = iterator.next();
             callback.onData(data, start - position, length, start);
         }
 
     }
 
-    ProgressiveDownloader(CacheKey source, CacheEntry dataSource, int totalSize, HttpConnectionFactory storage, MovieResourceDownloadManager manager, int chunkSize) {
+    ProgressiveDownloader(CacheKey source, CacheEntry cacheEntry, int totalSize, HttpConnectionFactory connectionFactory, MovieResourceDownloadManager manager, int chunkSize) {
         this.source = source;
-        this.dataSource = dataSource;
-        this.storage = storage;
+        this.cacheEntry = cacheEntry;
+        this.connectionFactory = connectionFactory;
         this.manager = manager;
         this.chunkSize = chunkSize;
         this.lock = new Object();
         this.currentStream = null;
         this.writer = null;
-        this.observers = new ArrayList();
+        this.observers = new ArrayList<>();
         this.complete = false;
         this.retryCount = 0;
         this.rangeSupported = false;
         this.totalSize = totalSize;
-        this.progressive = dataSource.isReady();
+        this.progressive = cacheEntry.isReady();
         // A cache entry that is already ready needs no download, so it starts as LOADED.
         this.state = this.progressive ? DownloadState.LOADED : DownloadState.IDLE;
         this.canceller = new DoneCallback() {
@@ -138,10 +137,10 @@ final class ProgressiveDownloader implements CacheEntry.PrepareCallback, Downloa
      */
     private static AdState highestPriority(List<DownloadCallbacks> callbacks) {
         AdState priority = AdState.DEFAULT;
-        Iterator iterator = callbacks.iterator();
+        Iterator<DownloadCallbacks> iterator = callbacks.iterator();
 
         while(iterator.hasNext()) {
-            DownloadCallbacks callback = (DownloadCallbacks)iterator.next();
+            DownloadCallbacks callback = iterator.next();
             if (callback.isActive() && AdState.compare(priority, callback.getState()) < 0) {
                 priority = callback.getState();
             }
@@ -312,14 +311,14 @@ final class ProgressiveDownloader implements CacheEntry.PrepareCallback, Downloa
                 fileWriter.closeAsync();
             }
 
-            Iterator iterator = callbacks.iterator();
+            Iterator<DownloadCallbacks> iterator = callbacks.iterator();
 
             while(iterator.hasNext()) {
-                DownloadCallbacks callback = (DownloadCallbacks)iterator.next();
+                DownloadCallbacks callback = iterator.next();
                 callback.onStop();
             }
 
-            this.dataSource.prepare(this);
+            this.cacheEntry.prepare(this);
             return;
         }
 
@@ -328,12 +327,12 @@ final class ProgressiveDownloader implements CacheEntry.PrepareCallback, Downloa
 
         DownloadCallbacks callback;
         // Stops at the first active observer that wants data beyond the current size.
-        for(Iterator iterator = callbacks.iterator(); !wantsMore && iterator.hasNext(); wantsMore = callback.isActive() && callback.shouldDownloadMore(size)) {
-            callback = (DownloadCallbacks)iterator.next();
+        for(Iterator<DownloadCallbacks> iterator = callbacks.iterator(); !wantsMore && iterator.hasNext(); wantsMore = callback.isActive() && callback.shouldDownloadMore(size)) {
+            callback = iterator.next();
         }
 
         if (wantsMore) {
-            HttpDownloadClient stream = new HttpDownloadClient(this.source, this, this.storage);
+            HttpDownloadClient stream = new HttpDownloadClient(this.source, this, this.connectionFactory);
             synchronized(this.lock) {
                 this.currentStream = stream;
             }
@@ -353,10 +352,10 @@ final class ProgressiveDownloader implements CacheEntry.PrepareCallback, Downloa
                 fileWriter.closeAsync();
             }
 
-            Iterator iterator = callbacks.iterator();
+            Iterator<DownloadCallbacks> iterator = callbacks.iterator();
 
             while(iterator.hasNext()) {
-                DownloadCallbacks observer = (DownloadCallbacks)iterator.next();
+                DownloadCallbacks observer = iterator.next();
                 observer.onStart();
             }
 
@@ -377,13 +376,13 @@ final class ProgressiveDownloader implements CacheEntry.PrepareCallback, Downloa
             callbacks = this.observers;
         }
 
-        Iterator iterator = callbacks.iterator();
+        Iterator<DownloadCallbacks> iterator = callbacks.iterator();
 
         do {
             if (!iterator.hasNext()) {
                 return false;
             }
-        } while(!((DownloadCallbacks)iterator.next()).isActive());
+        } while(!iterator.next().isActive());
 
         return true;
     }
@@ -415,7 +414,7 @@ final class ProgressiveDownloader implements CacheEntry.PrepareCallback, Downloa
             this.state = DownloadState.STARTING;
         }
 
-        HttpDownloadClient stream = new HttpDownloadClient(this.source, this, this.storage);
+        HttpDownloadClient stream = new HttpDownloadClient(this.source, this, this.connectionFactory);
         synchronized(this.lock) {
             this.currentStream = stream;
         }
