@@ -69,14 +69,9 @@ public final class CacheEntry {
         return fileStore.getSize(key);
     }
 
-    public final Result<FileWriter> readRange(int numBytesMax, final FileWriter.ErrorListener callback) {
-        CacheManager manager = this.fileStore;
-        String fileName = this.key;
-        Handler workHandler = this.handler;
-        DiskCache cache = manager.root.cache;
-        FileWriter.ErrorListener onError = callback;
-        Handler onErrorHandler = workHandler;
-        return FileWriter.open(cache.getFile(fileName), numBytesMax, onErrorHandler, onError, cache.errorListener);
+    public final Result<FileWriter> openWriter(int offset, final FileWriter.ErrorListener callback) {
+        DiskCache cache = fileStore.root.cache;
+        return FileWriter.open(cache.getFile(key), offset, handler, callback, cache.errorListener);
     }
 
     public final boolean isReady() {

@@ -62,8 +62,8 @@ public final class CacheFileCollection {
             nameSet.addAll(names);
             List<CacheEntry> found = new ArrayList<>();
             for (String name : names) {
-                boolean persistent = ResourceNames.isRes5Name(name);
-                boolean temporary = ResourceNames.isRes6Name(name);
+                boolean persistent = ResourceNames.isPersistentName(name);
+                boolean temporary = ResourceNames.isTemporaryName(name);
                 if (!persistent && !temporary) {
                     continue;
                 }

@@ -110,9 +110,9 @@ public class EngineBasicsTest {
         String tempName = ResourceNames.resourceNameOf(temporary);
         String persistentName = ResourceNames.resourceNameOf(persistent);
         assertTrue(tempName.startsWith("res-6.") && tempName.endsWith(".mp4"));
-        assertTrue(ResourceNames.isRes6Name(tempName));
-        assertTrue(ResourceNames.isRes5Name(persistentName));
-        assertFalse(ResourceNames.isRes5Name(ResourceNames.successName(persistentName)));
+        assertTrue(ResourceNames.isTemporaryName(tempName));
+        assertTrue(ResourceNames.isPersistentName(persistentName));
+        assertFalse(ResourceNames.isPersistentName(ResourceNames.successName(persistentName)));
         assertEquals(temporary, CacheKey.ofPrimary("http://cdn/movie.mp4"));
         assertEquals(temporary.hashCode(), CacheKey.ofPrimary("http://cdn/movie.mp4").hashCode());
         assertNotEquals(temporary, persistent);

@@ -102,7 +102,7 @@ public final class DownloadRequest
     @Override
     public final void onFullResponse() {
         // A full response overwrites from offset 0, and it is the final chunk.
-        final Result<FileWriter> result = entry.readRange(0, this);
+        final Result<FileWriter> result = entry.openWriter(0, this);
         if (!result.success) {
             failWith(result.error);
             return;
@@ -130,7 +130,7 @@ public final class DownloadRequest
             return;
         }
 
-        final Result<FileWriter> result = entry.readRange(start, this);
+        final Result<FileWriter> result = entry.openWriter(start, this);
         if (!result.success) {
             failWith(result.error);
             return;

@@ -52,20 +52,20 @@ public final class ResourceNames {
         if (fileName.endsWith(".success")) {
             return ResourceType.SUCCESS;
         }
-        if (isRes5Name(fileName)) {
+        if (isPersistentName(fileName)) {
             return ResourceType.RESOURCE_5;
         }
-        if (isRes6Name(fileName)) {
+        if (isTemporaryName(fileName)) {
             return ResourceType.RESOURCE_6;
         }
         return ResourceType.UNKNOWN;
     }
 
-    public static boolean isRes5Name(final String fileName) {
+    public static boolean isPersistentName(final String fileName) {
         return fileName.startsWith("res-5.") && !fileName.endsWith(".success");
     }
 
-    public static boolean isRes6Name(final String fileName) {
+    public static boolean isTemporaryName(final String fileName) {
         return fileName.startsWith("res-6.") && !fileName.endsWith(".success");
     }
 

@@ -82,7 +82,7 @@ final class ProgressiveDownloader implements CacheEntry.PrepareCallback, Downloa
         // The writer is opened lazily on the first new bytes, starting at the previously stored
         // size.
         if (fileWriter == null) {
-            Result<FileWriter> result = this.cacheEntry.readRange(start, this);
+            Result<FileWriter> result = this.cacheEntry.openWriter(start, this);
             if (!result.success) {
                 this.abortDownload();
                 return;
