@@ -60,20 +60,20 @@ public class VideoDecoder extends HandlerExecutor<DecoderState> {
             }
             // Convert length-prefixed NAL units into start-code-prefixed ones.
             byte[] nalu = new byte[]{0, 0, 0, 1};
-            ByteBuffer bArr = ByteBuffer.wrap(chunk.data, chunk.offset, chunk.size);
+            ByteBuffer sample = ByteBuffer.wrap(chunk.data, chunk.offset, chunk.size);
             // An array buffer keeps the limit of its last frame, so the whole capacity is freed.
             ((Buffer) inputBuffer).clear();
-            while (bArr.remaining() >= 4) {
-                int naluSize = bArr.getInt();
+            while (sample.remaining() >= 4) {
+                int naluSize = sample.getInt();
                 // Stops on a negative or truncated length, or when the codec buffer cannot hold
                 // start code plus payload; the rest is skipped.
-                if (naluSize < 0 || naluSize > bArr.remaining()
+                if (naluSize < 0 || naluSize > sample.remaining()
                         || inputBuffer.remaining() < nalu.length + naluSize) {
                     break;
                 }
                 inputBuffer.put(nalu);
-                inputBuffer.put(bArr.array(), bArr.position(), naluSize);
-                ((Buffer) bArr).position(bArr.position() + naluSize);
+                inputBuffer.put(sample.array(), sample.position(), naluSize);
+                ((Buffer) sample).position(sample.position() + naluSize);
             }
             // Only the bytes written are queued, so the limit is set to the write position.
             int bufferLimit = inputBuffer.position();

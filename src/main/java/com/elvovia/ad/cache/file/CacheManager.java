@@ -15,36 +15,36 @@ import java.util.Set;
 public final class CacheManager {
     public final CacheRoot root;
 
-    public final Result<Boolean> exists(String str) {
-        return this.root.cache.exists(str);
+    public final Result<Boolean> exists(String name) {
+        return this.root.cache.exists(name);
     }
 
-    public final Result<Integer> getSize(String str) {
-        return this.root.cache.getSize(str);
+    public final Result<Integer> getSize(String name) {
+        return this.root.cache.getSize(name);
     }
 
-    private Status removeFile(String str) {
-        return this.root.cache.getStatus(str);
+    private Status removeFile(String name) {
+        return this.root.cache.delete(name);
     }
 
     /**
      * The main entry goes first and its success-marker entry second. If the first step fails, the
      * marker is left in place.
      */
-    public final Status remove(String str) {
-        Status removeFile = this.removeFile(str);
+    public final Status remove(String name) {
+        Status removeFile = this.removeFile(name);
         if (!removeFile.success) {
             return Status.failure(removeFile.error);
         }
-        Status removeSuccessFile = this.removeFile(ResourceNames.successName(str));
+        Status removeSuccessFile = this.removeFile(ResourceNames.successName(name));
         if (!removeSuccessFile.success) {
             return Status.failure(removeSuccessFile.error);
         }
         return Status.success();
     }
 
-    public final String getPath(String str) {
-        return this.root.cache.getFile(str).getAbsolutePath();
+    public final String getPath(String name) {
+        return this.root.cache.getFile(name).getAbsolutePath();
     }
 
     /**

@@ -41,7 +41,7 @@ public final class DiskCache {
     }
 
     /** Removes the file; a missing file is already removed. */
-    public Status getStatus(String name) {
+    public Status delete(String name) {
         File file = getFile(name);
         if (file.exists() && !file.delete()) {
             return Status.failure(new AdError(ErrorCode.DISK_CACHE_DELETE_FAILED, file.getPath(), null));
