@@ -236,7 +236,7 @@ public final class AuxiliaryResourceCacheDownloadManager {
                                     "Unknown DownloadRequesterPriority: %s",
                                     adRequest.adRef.state.name()));
                     }
-                    // The request waits here until a timeout or stop puts it back.
+                    // The request waits here until a timeout or retryFailed puts it back.
                     enqueueTarget.failedRequests.add(adRequest);
                 }
                 removeDownload(request);
